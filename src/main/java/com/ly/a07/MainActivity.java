@@ -120,8 +120,8 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 	    GameConfig.screenWidth = metric.widthPixels;                    // 屏幕宽度（像素） 
 	    GameConfig.screenHeight = metric.heightPixels;                   // 屏幕高度（像素） 
 	    // The shift halves the size, so a width of 480 gives 240.
-	    GameConfig.halfScreenWidth = GameConfig.screenWidth >> 1;
-	    GameConfig.halfScreenHeight = GameConfig.screenHeight >> 1;
+	    GameConfig.centerX = GameConfig.screenWidth >> 1;
+	    GameConfig.centerY = GameConfig.screenHeight >> 1;
 	    
 		/*------ 判断手机型号的固定分辨率(用于资源文件夹的定义)------*/
 		int WDH = GameConfig.screenWidth, HGH = GameConfig.screenHeight, IO_H_ = GameConfig.screenWidth;		  
@@ -145,10 +145,10 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 		if (IO_H_ > 1150){
 			if (WDH == 720)
 				//分辨率为720*1280的平板
-				GameConfig.tabletType = 1;
+				GameConfig.screenType = 1;
 			else
 				//大分辨率其它平板
-				GameConfig.tabletType = 2;
+				GameConfig.screenType = 2;
 			WDH = 800; 
 			HGH = 1280;
 			GameConfig.resolutionLevel = 2;
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 			HGH = 320; 
 		}
 		// The digits are joined with no separator, so "res" + 480 + 800 gives "res480800".
-		GameConfig.resFolder = "res" + WDH + HGH;
+		GameConfig.resPath = "res" + WDH + HGH;
 		GameConfig.screenResFolder = "res" + GameConfig.screenWidth + GameConfig.screenHeight;
 
 		/*------按屏幕尺寸设定界面与字体大小------*/
@@ -229,16 +229,16 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 		// nothing was stored, so the current volume is kept. The off flags are applied after, so a
 		// disabled channel ends at 0 even when a volume was stored.
 		if(prefs_sound_volume >= 0)
-			SoundPlayer.addVolume(prefs_sound_volume - SoundPlayer.volume);
+			SoundPlayer.adjustVolume(prefs_sound_volume - SoundPlayer.volume);
 		if(prefs_music_volume >= 0)
-			Music.addVolume(prefs_music_volume - Music.volume);
+			Music.adjustVolume(prefs_music_volume - Music.volume);
 		if(!prefs_sound)
-			SoundPlayer.addVolume(0 - SoundPlayer.volume);
+			SoundPlayer.adjustVolume(0 - SoundPlayer.volume);
 		if(!prefs_music)
-			Music.addVolume(0 - Music.volume);
+			Music.adjustVolume(0 - Music.volume);
 		GameConfig.vibrationEnabled = prefs_concussion;
-		GameConfig.musicEnabled = prefs_music; // 音乐
-		GameConfig.soundEnabled = prefs_sound; // 音效
+		GameConfig.musicOn = prefs_music; // 音乐
+		GameConfig.soundOn = prefs_sound; // 音效
 		
 		
 		// The game view is created before the layout is set and then added to its root.

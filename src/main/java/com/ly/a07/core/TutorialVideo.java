@@ -38,6 +38,19 @@ public final class TutorialVideo implements MediaPlayer.OnCompletionListener,
 	private int level;
 	private boolean waiting = true;
 	/**
+	 * Plays tutorial video `level`. The game pauses and the activity swaps in the video surface;
+	 * when the video ends, mode 0 only returns to the cover, other modes also mark it watched.
+	 */
+	public static void play(int mode, int level){
+		instance.mode = mode;
+		instance.level = level;
+		instance.videoPath = "Video" + "/" + "Tutorial" + level + ".mp4";
+		GameView.setPaused(true);
+		Message msg = new Message();
+		msg.what = 0;
+		MainActivity.postMessage(msg);
+	}
+	/**
 	 * Pausing stores the position and releases the player, so a player must exist. Resuming
 	 * rebuilds the path from level and prepares on a new thread that waits for the surface.
 	 */

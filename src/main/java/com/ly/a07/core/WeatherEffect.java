@@ -177,17 +177,17 @@ public final class WeatherEffect {
 				// 100 give 0. A respawn lands up to a quarter screen height above the top.
 				ys[i] += (height / 100);
 				if (ys[i] > height){
-					ys[i] = -random.nextInt(GameConfig.halfScreenHeight >> 1);
+					ys[i] = -random.nextInt(GameConfig.centerY >> 1);
 					angles[i] = random.nextInt(180);
 				}
 				ys3[i] += (height / 100);
 				if (ys3[i] > height){
-					ys3[i] = -random.nextInt(GameConfig.halfScreenHeight >> 1);
+					ys3[i] = -random.nextInt(GameConfig.centerY >> 1);
 					angles[i] = random.nextInt(180);
 				}
 				ys2[i] +=  (height / 100);
 				if (ys2[i] > height) {
-					ys2[i] = -random.nextInt(GameConfig.halfScreenHeight >> 1);
+					ys2[i] = -random.nextInt(GameConfig.centerY >> 1);
 					angles[i] = random.nextInt(180);
 				}
 			}
@@ -210,10 +210,10 @@ public final class WeatherEffect {
 				// of 480 that is a 48 step, drawn as 96 pixels.
 				ys[i] +=  (height / 10);
 				if (ys[i] > height)
-					ys[i] = -random.nextInt(GameConfig.halfScreenHeight >> 1);
+					ys[i] = -random.nextInt(GameConfig.centerY >> 1);
 				ys2[i] +=  (height / 10);
 				if (ys2[i] > height)
-					ys2[i] = -random.nextInt(GameConfig.halfScreenHeight >> 1);
+					ys2[i] = -random.nextInt(GameConfig.centerY >> 1);
 			}
 			break;
 		}
@@ -228,11 +228,11 @@ public final class WeatherEffect {
 			break;
 		case 1:
 			for (int i = 0; i < count; i++)
-				ImageUtil.drawRotated(g, bitmaps[0], xs[i] + cameraX, ys[i] + cameraY, false, angles[i], 1.0F);
+				ImageUtil.drawTransformed(g, bitmaps[0], xs[i] + cameraX, ys[i] + cameraY, false, angles[i], 1.0F);
 			for (int i = 0; i < count; i++)
-				ImageUtil.drawRotated(g, bitmaps[1], xs3[i] + cameraX, ys3[i] + cameraY, false, angles[i], 1.0F);
+				ImageUtil.drawTransformed(g, bitmaps[1], xs3[i] + cameraX, ys3[i] + cameraY, false, angles[i], 1.0F);
 			for (int i = 0; i < count; i++)
-				ImageUtil.drawRotated(g, bitmaps[2], xs2[i] + cameraX, ys2[i] + cameraY, false, angles[i], 1.0F);
+				ImageUtil.drawTransformed(g, bitmaps[2], xs2[i] + cameraX, ys2[i] + cameraY, false, angles[i], 1.0F);
 			break;
 		case 2:
 			for (int i = 0; i < count; i++)

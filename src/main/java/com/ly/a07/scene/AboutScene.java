@@ -123,7 +123,7 @@ public final class AboutScene extends Screen
         }
 
         String str1 = GameConfig.resPath + "/About" + "/AboutUI";
-        AnimFile ani = new AnimFile(str1 + ".anu", SpriteDrawer.loadText(str1 + ".txt"), false);
+        AnimFile ani = new AnimFile(str1 + ".anu", SpriteDrawer.readText(str1 + ".txt"), false);
         this.ui = new AnimSprite(ani, GameConfig.centerX, GameConfig.centerY);
 
         this.soundPath = "Sound/Btn.ogg";

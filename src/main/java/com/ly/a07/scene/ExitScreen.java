@@ -105,8 +105,8 @@ public final class ExitScreen extends Screen {
         Score totalScore = new Score(MainActivity.getAppContext());
         // Adds the time elapsed so far to the stored total score each time this dialog loads.
         totalScore.setValue(GameView.elapsedTime() + totalScore.getValue());
-        String prefix = GameConfig.assetRoot + "/Exit" + "/ExitUI";
-        menu = new AnimSprite(new AnimFile(prefix + ".anu", SpriteDrawer.load(prefix + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
+        String prefix = GameConfig.resPath + "/Exit" + "/ExitUI";
+        menu = new AnimSprite(new AnimFile(prefix + ".anu", SpriteDrawer.readText(prefix + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
         this.clickSound = "Sound/Btn.ogg";
         SoundPlayer.load(this.clickSound);
         // Reloads the role record, so the exit path adds time to the stored values before saving

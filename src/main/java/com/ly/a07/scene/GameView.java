@@ -111,6 +111,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
     }
 
+    /**
+     * Drops the touch waiting for the next frame, so it is not delivered to the next screen.
+     */
+    public static void resetInput()
+    {
+        instance.lastTouch = null;
+    }
+
     public static void resetTimer()
     {
         timeBase = System.currentTimeMillis() - totalPaused;
@@ -196,7 +204,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         
         // Volume and on/off settings are saved on every key release, including keys other than
         // volume.
-        SharedPreferences.Editor editor = MainActivity.getSettings("Options").edit();
+        SharedPreferences.Editor editor = MainActivity.loadPrefs("Options").edit();
         editor.putInt("OptionsSound_VOLUME", SoundPlayer.volume);
         editor.putInt("OptionsMusic_VOLUME", Music.volume);
         editor.putBoolean("OptionsMusic", GameConfig.musicOn);

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.ly.a07.core.ButtonSprites;
+import com.ly.a07.data.GameText;
 import com.ly.a07.core.SpriteDrawer;
 import com.ly.a07.engine.Frame;
 import com.ly.a07.engine.GameConfig;
@@ -102,13 +102,13 @@ public final class HelpScreen extends Screen {
     public final void draw(Graphics g) {
         layout.draw(g, GameConfig.centerX, GameConfig.centerY);
         g.drawImage(backIcon, backFrame.x, backFrame.y + pressOffset, 4097);
-        System.out.println(GameConfig.fontSize);
-        g.setTextSize(GameConfig.fontSize);
+        System.out.println(GameConfig.textFontSize);
+        g.setTextSize(GameConfig.textFontSize);
         g.setColor(-1);
-        ImageUtil.drawText(g, ButtonSprites.helpText, leftLayout[0], leftLayout[1], leftLayout[2], leftLayout[3], 4097, leftLayout[1]);
-        g.setTextSize(GameConfig.fontSize);
+        ImageUtil.drawText(g, GameText.helpText, leftLayout[0], leftLayout[1], leftLayout[2], leftLayout[3], 4097, leftLayout[1]);
+        g.setTextSize(GameConfig.textFontSize);
         g.setColor(-5052929);
-        ImageUtil.drawText(g, ButtonSprites.tips[side], rightLayout[0], rightLayout[1], rightLayout[2], rightLayout[3], 4112, rightLayout[1]);
+        ImageUtil.drawText(g, GameText.tips[side], rightLayout[0], rightLayout[1], rightLayout[2], rightLayout[3], 4112, rightLayout[1]);
     }
 
     @Override
@@ -123,10 +123,10 @@ public final class HelpScreen extends Screen {
 
     @Override
     public final void loadAssets() {
-        String prefix = GameConfig.assetRoot + "/Help" + "/HelpUI";
-        layout = new AnimSprite(new AnimFile(prefix + ".anu", SpriteDrawer.load(prefix + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
+        String prefix = GameConfig.resPath + "/Help" + "/HelpUI";
+        layout = new AnimSprite(new AnimFile(prefix + ".anu", SpriteDrawer.readText(prefix + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
         try {
-            this.backIcon = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Public" + "/BtnBack" + ".png");
+            this.backIcon = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/BtnBack" + ".png");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -288,7 +288,7 @@ public final class HonorScreen extends Screen {
     @Override
     public final void draw(Graphics g) {
         if (inactive) return;
-        g.setClip(0.0F, 0.0F, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.clipRect(0.0F, 0.0F, GameConfig.screenWidth, GameConfig.screenHeight);
         g.drawImage(background, GameConfig.centerX, GameConfig.centerY, 65552);
         grid.draw(g, GameConfig.centerX, GameConfig.centerY);
         for (int i = 0; i < 4; i++) {
@@ -407,23 +407,23 @@ public final class HonorScreen extends Screen {
 
     @Override
     public final void loadAssets() {
-        String prefix = GameConfig.assetRoot + "/Honor" + "/HonorUI";
-        grid = new AnimSprite(new AnimFile(prefix + ".anu", SpriteDrawer.load(prefix + ".txt"), false),
+        String prefix = GameConfig.resPath + "/Honor" + "/HonorUI";
+        grid = new AnimSprite(new AnimFile(prefix + ".anu", SpriteDrawer.readText(prefix + ".txt"), false),
                 GameConfig.centerX, GameConfig.centerY);
         try {
-            this.background = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Public" + "/BG2" + ".png");
-            this.backIcon = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Public" + "/BtnBack" + ".png");
+            this.background = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/BG2" + ".png");
+            this.backIcon = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/BtnBack" + ".png");
             this.overlay = ImageUtil.createMask(150, GameConfig.screenWidth, GameConfig.screenHeight);
-            this.lockIcon = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Honor" + "/Lock" + ".png");
+            this.lockIcon = ImageUtil.loadBitmap(GameConfig.resPath + "/Honor" + "/Lock" + ".png");
             this.medalIcons = new Bitmap[7];
             for (int i = 0; i < 7; i++) {
-                this.medalIcons[i] = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Honor" + "/C" + i + ".png");
+                this.medalIcons[i] = ImageUtil.loadBitmap(GameConfig.resPath + "/Honor" + "/C" + i + ".png");
             }
-            this.bound0Icon = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Honor" + "/Bound0" + ".png");
-            this.bound1Icon = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Honor" + "/Bound1" + ".png");
-            this.clampIcon = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Honor" + "/Clamp" + ".png");
-            this.starEmpty = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Public" + "/Star0" + ".png");
-            this.starFull = ImageUtil.loadBitmap(GameConfig.assetRoot + "/Public" + "/Star1" + ".png");
+            this.bound0Icon = ImageUtil.loadBitmap(GameConfig.resPath + "/Honor" + "/Bound0" + ".png");
+            this.bound1Icon = ImageUtil.loadBitmap(GameConfig.resPath + "/Honor" + "/Bound1" + ".png");
+            this.clampIcon = ImageUtil.loadBitmap(GameConfig.resPath + "/Honor" + "/Clamp" + ".png");
+            this.starEmpty = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/Star0" + ".png");
+            this.starFull = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/Star1" + ".png");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -18,7 +18,7 @@ import com.ly.a07.engine.HitTest;
 import com.ly.a07.engine.ImageUtil;
 import com.ly.a07.engine.Music;
 import com.ly.a07.engine.SoundPlayer;
-import com.ly.a07.core.ButtonSprites;
+import com.ly.a07.data.GameText;
 import com.ly.a07.core.LevelData;
 import com.ly.a07.core.PropData;
 import com.ly.a07.core.RoleData;
@@ -198,15 +198,15 @@ public final class LevelScene extends Screen implements ResultCallback {
         // opens, so coming back resumes play. Touches outside both buttons do nothing.
         for (int i = 0; i <= 1; i++) {
             tempRect = dialogRects[i];
-            if (HitTest.contains(touchX, touchY, tempRect[0], tempRect[1],
+            if (HitTest.inRect(touchX, touchY, tempRect[0], tempRect[1],
                     tempRect[2], tempRect[3])) {
                 if (action == MotionEvent.ACTION_UP) {
                     SoundPlayer.play(btnSoundPath);
                     dialogUI.setFrame(0);
-                    director.resetInput();
+                    GameView.resetInput();
                     if (i == 0) {
                         state = 2;
-                        director.changeScreen(new ShopScreen(this));
+                        GameView.switchScene(new ShopScreen(this));
                         return;
                     }
                     state = 2;
@@ -399,7 +399,7 @@ public final class LevelScene extends Screen implements ResultCallback {
         // loadAssets, so that must already have run.
         super.start();
         SaveStore.load("Level0", LevelData.current);
-        SaveStore.load("Props", PropData.store);
+        SaveStore.load("Props", PropData.current);
         SaveStore.load("Role", RoleData.current);
         mapMoneyAnim.setAction(worldIndex, -1);
         mapAnim.setAction(worldIndex, -1);
@@ -455,7 +455,7 @@ public final class LevelScene extends Screen implements ResultCallback {
         int keyCode = key.getKeyCode();
         // Back key (code 4) on release (action 1) opens the exit screen.
         if (4 == keyCode && 1 == key.getAction()) {
-            director.changeScreen(new ExitScreen(this));
+            GameView.switchScene(new ExitScreen(this));
         }
     }
 
@@ -479,7 +479,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                 int action = event.getAction();
 
                 tempRect = layoutRects[3];
-                if (HitTest.contains(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
+                if (HitTest.inRect(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
                     if (action == MotionEvent.ACTION_UP) {
                         // 点击暂停按钮
                         SoundPlayer.play(btnSoundPath);
@@ -500,7 +500,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                 // 检查是否碰触道具
                 for (int i = 4; i <= 5; i++) {
                     tempRect = layoutRects[i];
-                    if (HitTest.contains(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
+                    if (HitTest.inRect(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
                         if (action == MotionEvent.ACTION_UP) {
                             offsetsY[i - 4] = 0;
                             if (i == 4 && !propPending) {
@@ -515,7 +515,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                                     pickedItem = mapMoneyAnim.findUnpicked();
                                     if (pickedItem != null) {
                                         PropData.get(1).add(-1);
-                                        SaveStore.save("Props", PropData.store);
+                                        SaveStore.save("Props", PropData.current);
                                         // The camera is centred on the hinted target, then
                                         // clamped, so near map edges the target is shown
                                         // off-centre. The target is counted as found only after
@@ -558,7 +558,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                                 if (!shieldActive) {
                                     if (count > 0) {
                                         PropData.get(2).add(-1);
-                                        SaveStore.save("Props", PropData.store);
+                                        SaveStore.save("Props", PropData.current);
                                         shieldActive = true;
                                     } else if (count == 0) {
                                         state = 4;
@@ -617,7 +617,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                                 + (int) (zoomOffsetY / zoomScale);
                         if (isTap) {
                             Frame matchedFrame;
-                            if (GameConfig.deviceType == 2) {
+                            if (GameConfig.screenType == 2) {
                                 tapWidth = 70;
                                 tapHeight = 70;
                                 matchedFrame = mapMoneyAnim.hitItem(
@@ -657,7 +657,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                     case MotionEvent.ACTION_MOVE: // 2
                         // Any movement hides the miss mark immediately.
                         showPopup = false;
-                        director.resetInput();
+                        GameView.resetInput();
                         if (touchDown) {
                             if (pointerCount == 2 && pinching) {
                                 pinchDist = pinchDistance(event);
@@ -725,11 +725,11 @@ public final class LevelScene extends Screen implements ResultCallback {
 
                 for (int i = 1; i <= 5; i++) {
                     tempRect = pauseRects[i];
-                    if (HitTest.contains(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
+                    if (HitTest.inRect(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
                         if (action == MotionEvent.ACTION_UP) {
                             SoundPlayer.play(btnSoundPath);
                             pauseUI.setFrame(0);
-                            director.resetInput();
+                            GameView.resetInput();
                             if (i == 1) {
                                 // 继续
                                 if (slideState != 1) {
@@ -744,15 +744,15 @@ public final class LevelScene extends Screen implements ResultCallback {
                             if (i == 3) {
                                 // 选关
                                 finished = true;
-                                director.changeScreen(new SelectScene(worldIndex));
+                                GameView.switchScene(new SelectScene(worldIndex));
                                 return;
                             }
                             if (i == 2) {
-                                director.changeScreen(new HelpScreen(this));
+                                GameView.switchScene(new HelpScreen(this));
                                 return;
                             }
                             if (i == 5) {
-                                director.changeScreen(new PauseOptionScreen(this));
+                                GameView.switchScene(new AboutScene(this));
                                 return;
                             }
                             // Restart goes straight to the countdown from the pause panel, with no
@@ -772,11 +772,11 @@ public final class LevelScene extends Screen implements ResultCallback {
                 tempRect = pauseRects[6];
                 // The shop button on the pause panel uses hoverIndex 1 to draw itself enlarged
                 // while pressed.
-                if (HitTest.contains(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
+                if (HitTest.inRect(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
                     if (action == MotionEvent.ACTION_UP) {
                         SoundPlayer.play(btnSoundPath);
-                        director.resetInput();
-                        director.changeScreen(new ShopScreen(this));
+                        GameView.resetInput();
+                        GameView.switchScene(new ShopScreen(this));
                         hoverIndex = -1;
                     } else {
                         hoverIndex = 1;
@@ -795,15 +795,15 @@ public final class LevelScene extends Screen implements ResultCallback {
                 if (resultPhase == 4) {
                     for (int i = 4; i <= 6; i++) {
                         tempRect = statRects[i];
-                        if (HitTest.contains(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
+                        if (HitTest.inRect(touchX, touchY, tempRect[0], tempRect[1], tempRect[2], tempRect[3])) {
                             if (action == MotionEvent.ACTION_UP) {
                                 SoundPlayer.play(btnSoundPath);
                                 statsUI.setFrame(0);
-                                director.resetInput();
+                                GameView.resetInput();
                                 if (i == 5) {
                                     // 选关
                                     finished = true;
-                                    director.changeScreen(new SelectScene(worldIndex));
+                                    GameView.switchScene(new SelectScene(worldIndex));
                                     return;
                                 }
                                 if (i == 6) {
@@ -817,20 +817,20 @@ public final class LevelScene extends Screen implements ResultCallback {
                                     // again.
                                     if (worldIndex == 2 && levelIndex == 2
                                             && RoleData.current.values[4] == 0) {
-                                        MainActivity.payCallback = this;
+                                        MainActivity.soundController = this;
                                         MainActivity.payIndex = 1;
                                         Message msg = new Message();
                                         msg.what = 2;
-                                        MainActivity.sendMessage(msg);
+                                        MainActivity.postMessage(msg);
                                         break;
                                     }
                                     finished = true;
                                     if (worldIndex == 6 && levelIndex == 2) {
-                                        director.changeScreen(new SelectScene(worldIndex));
+                                        GameView.switchScene(new SelectScene(worldIndex));
                                         break;
                                     }
                                     if (!LevelData.current.hasNext(worldIndex, levelIndex)) {
-                                        director.changeScreen(new SelectScene(worldIndex));
+                                        GameView.switchScene(new SelectScene(worldIndex));
                                         break;
                                     }
                                     // After the last level of a world the next one starts at world
@@ -838,13 +838,13 @@ public final class LevelScene extends Screen implements ResultCallback {
                                     // return to level selection instead.
                                     if (levelIndex == 2) {
                                         if (worldIndex != 6) {
-                                            director.changeScreen(new LevelSelect(worldIndex + 1, 0));
+                                            GameView.switchScene(new LevelSelect(worldIndex + 1, 0));
                                         } else {
-                                            director.changeScreen(new LevelSelect(worldIndex, -1));
+                                            GameView.switchScene(new LevelSelect(worldIndex, -1));
                                         }
                                         break;
                                     }
-                                    director.changeScreen(new LevelSelect(worldIndex, levelIndex + 1));
+                                    GameView.switchScene(new LevelSelect(worldIndex, levelIndex + 1));
                                     break;
                                 } else {
                                     // Button 4 replays: startIntro runs the countdown again, and
@@ -979,7 +979,7 @@ public final class LevelScene extends Screen implements ResultCallback {
             rightDecor.draw(g, mapOffsetX, mapOffsetY);
         }
 
-        g.setCanvas(director.getCanvas());
+        g.setCanvas(GameView.getCanvas());
         // Pastes the zoomed map layer below the top bar. At zoom 1 this is position (0,
         // topBarHeight) at full size. At zoom 2 with centre and pivot (400, 240) and a 40 px bar,
         // it is (0, 40).
@@ -1138,7 +1138,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                 dialogUI.draw(g, GameConfig.centerX, GameConfig.centerY);
                 g.setTextSize(GameConfig.textSize);
                 g.setColor(-1);
-                ImageUtil.drawText(g, ButtonSprites.dialogText,
+                ImageUtil.drawText(g, GameText.dialogText,
                         frozenR[0], frozenR[1], frozenR[2], frozenR[3],
                         4097, frozenR[1]);
                 break;
@@ -1265,15 +1265,15 @@ public final class LevelScene extends Screen implements ResultCallback {
 
     @Override
     public final void loadAssets() {
-        String skin = GameConfig.skinPath;
+        String skin = GameConfig.resPath;
         String path;
         path = skin + "/Teach" + "/TeachUI";
         AnimFile file = new AnimFile(path + ".anu", SpriteDrawer.readText(path + ".txt"), false);
         teachUI = new AnimSprite(file, GameConfig.centerX, GameConfig.centerY);
         // 游戏UI
-        if (GameConfig.uiSize == 1) {
+        if (GameConfig.screenType == 1) {
             path = skin + "/Game" + "/GameUI720";
-        } else if (GameConfig.uiSize == 2) {
+        } else if (GameConfig.screenType == 2) {
             path = skin + "/Game" + "/GameUI800";
         } else {
             path = skin + "/Game" + "/GameUI";
@@ -1312,34 +1312,34 @@ public final class LevelScene extends Screen implements ResultCallback {
         // Everything in this block, including placedItems, stays null after the first image that
         // fails to load.
         try {
-            mapBitmap = ImageUtil.load("Anim/GameMap/Game" + worldIndex + ".png");
-            levelNumBitmap = ImageUtil.load(skin + "/Level" + "/Num0" + ".png");
-            startGameBitmap = ImageUtil.load(skin + "/Game" + "/StartGame" + ".png");
-            numBitmap = ImageUtil.load(skin + "/Public" + "/Num0" + ".png");
-            shopNum2Bitmap = ImageUtil.load(skin + "/Shop" + "/Num2" + ".png");
-            shopSignBitmap = ImageUtil.load(skin + "/Shop" + "/Sign3" + ".png");
-            mapNameBitmap = ImageUtil.load(skin + "/Public" + "/MapName" + ".png");
-            timeBar1Bitmap = ImageUtil.load(skin + "/Game" + "/TimeBar1" + ".png");
-            timeBar3Bitmap = ImageUtil.load(skin + "/Game" + "/TimeBar3" + ".png");
-            numShopBitmap = ImageUtil.load(skin + "/Shop" + "/Num0" + ".png");
-            yesBitmap = ImageUtil.load(skin + "/Game" + "/Yes" + ".png");
-            animYesBitmap = ImageUtil.load(skin + "/Game" + "/AnimYes" + ".png");
-            noBitmap = ImageUtil.load(skin + "/Game" + "/No" + ".png");
-            publicNumBitmap = ImageUtil.load(skin + "/Public" + "/Num0" + ".png");
+            mapBitmap = ImageUtil.loadBitmap("Anim/GameMap/Game" + worldIndex + ".png");
+            levelNumBitmap = ImageUtil.loadBitmap(skin + "/Level" + "/Num0" + ".png");
+            startGameBitmap = ImageUtil.loadBitmap(skin + "/Game" + "/StartGame" + ".png");
+            numBitmap = ImageUtil.loadBitmap(skin + "/Public" + "/Num0" + ".png");
+            shopNum2Bitmap = ImageUtil.loadBitmap(skin + "/Shop" + "/Num2" + ".png");
+            shopSignBitmap = ImageUtil.loadBitmap(skin + "/Shop" + "/Sign3" + ".png");
+            mapNameBitmap = ImageUtil.loadBitmap(skin + "/Public" + "/MapName" + ".png");
+            timeBar1Bitmap = ImageUtil.loadBitmap(skin + "/Game" + "/TimeBar1" + ".png");
+            timeBar3Bitmap = ImageUtil.loadBitmap(skin + "/Game" + "/TimeBar3" + ".png");
+            numShopBitmap = ImageUtil.loadBitmap(skin + "/Shop" + "/Num0" + ".png");
+            yesBitmap = ImageUtil.loadBitmap(skin + "/Game" + "/Yes" + ".png");
+            animYesBitmap = ImageUtil.loadBitmap(skin + "/Game" + "/AnimYes" + ".png");
+            noBitmap = ImageUtil.loadBitmap(skin + "/Game" + "/No" + ".png");
+            publicNumBitmap = ImageUtil.loadBitmap(skin + "/Public" + "/Num0" + ".png");
             placedItems = new Vector();
-            btn1Bitmap = ImageUtil.load(skin + "/Select" + "/Btn1" + ".png");
+            btn1Bitmap = ImageUtil.loadBitmap(skin + "/Select" + "/Btn1" + ".png");
             starBitmaps = new Bitmap[2];
             for (int i = 0; i < 2; i++) {
-                starBitmaps[i] = ImageUtil.load(skin + "/Statistics" + "/Star" + i + ".png");
+                starBitmaps[i] = ImageUtil.loadBitmap(skin + "/Statistics" + "/Star" + i + ".png");
             }
             buttonBitmaps = new Bitmap[2];
             for (int i = 0; i < 2; i++) {
-                buttonBitmaps[i] = ImageUtil.load(skin + "/Game" +
+                buttonBitmaps[i] = ImageUtil.loadBitmap(skin + "/Game" +
                         "/Btn" + i + ".png");
             }
-            honorBitmap = ImageUtil.load(skin + "/Honor" +
+            honorBitmap = ImageUtil.loadBitmap(skin + "/Honor" +
                     "/C" + worldIndex + ".png");
-            boundBitmap = ImageUtil.load(skin + "/Honor" + "/Bound1" + ".png");
+            boundBitmap = ImageUtil.loadBitmap(skin + "/Honor" + "/Bound1" + ".png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1555,7 +1555,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                 break;
         }
 
-        SoundPlayer.releaseAll();
+        SoundPlayer.release();
         Music.release();
         leftDecor.release();
         leftDecor = null;
@@ -1721,7 +1721,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                             }
                         }
                         SaveStore.save("Level0", LevelData.current);
-                        SaveStore.save("Props", PropData.store);
+                        SaveStore.save("Props", PropData.current);
                         SaveStore.save("Role", RoleData.current);
                         failTicks = 0;
                     }
@@ -1961,9 +1961,9 @@ public final class LevelScene extends Screen implements ResultCallback {
                     case 3:
                         // Runs once per result, then moves to phase 5 if the world reached nine
                         // stars, or phase 4 otherwise.
-                        director.showResult();
-                        if (GameConfig.resultExtraEnabled) {
-                            director.showResultExtra();
+                        GameView.startShake();
+                        if (GameConfig.vibrationEnabled) {
+                            GameView.vibrate();
                         }
                         if (bonusWin) {
                             resultPhase = 5;

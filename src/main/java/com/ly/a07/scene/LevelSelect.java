@@ -63,7 +63,7 @@ public final class LevelSelect extends Screen implements ResultCallback
         super.start();
         // The Level0 save must be loaded before draw() and onTouch() read LevelData records for
         // this chapter.
-        SaveStore.load("Level0", LevelData.instance);
+        SaveStore.load("Level0", LevelData.current);
         this.backFrame = new Frame();
         // start() dereferences backBitmap, anim1 and mapNameBitmap, so loadAssets() must have run
         // first.
@@ -169,7 +169,7 @@ public final class LevelSelect extends Screen implements ResultCallback
                         {
                             // A record value of 0 marks the level as locked, and touching it only
                             // plays the click.
-                            if (LevelData.instance.records[this.chapter][ti - 3][0] == 0)
+                            if (LevelData.current.levels[this.chapter][ti - 3][0] == 0)
                             {
                                 SoundPlayer.play(this.soundPath);
                             }
@@ -177,7 +177,7 @@ public final class LevelSelect extends Screen implements ResultCallback
                             {
                                 // Role data is reloaded so the level starts from the stored role
                                 // state.
-                                SaveStore.load("Role", RoleData.instance);
+                                SaveStore.load("Role", RoleData.current);
                                 System.out.println("小关卡" + ti);
                                 Music.stop(this.musicPath);
                                 SoundPlayer.play(this.soundPath);
@@ -213,7 +213,7 @@ public final class LevelSelect extends Screen implements ResultCallback
             for (ti = 0; ti < 3; ti++)
             {
                 // Only a record value of 1 shows the level number. Any other value shows the lock.
-                if (LevelData.instance.records[this.chapter][ti][0] != 1)
+                if (LevelData.current.levels[this.chapter][ti][0] != 1)
                 {
                     g.drawImage(this.lockBitmap, this.rects[ti + 3][0], this.rects[ti + 3][1], 4097);
                 }
@@ -226,7 +226,7 @@ public final class LevelSelect extends Screen implements ResultCallback
                     int th = this.rects[ti + 3][3];
 
                     // The number is centred in the slot: x 100 with width 60 gives 130.
-                    SpriteDrawer.drawFrame(g, bi, false, ti, 3, tx + (tw >> 1), ty + (th >> 1), 65552);
+                    SpriteDrawer.drawNumber(g, bi, false, ti, 3, tx + (tw >> 1), ty + (th >> 1), 65552);
                 }
             }
             // 地图名称：裁剪后按章节偏移显示
@@ -234,7 +234,7 @@ public final class LevelSelect extends Screen implements ResultCallback
             // The clip is one name row. Shifting the bitmap up by chapter*mapHeight brings that
             // chapter's row into the clip; for example, chapter 2 with 50 px rows is drawn 100 px
             // higher. This only shows a row for chapters 0..6.
-            g.setClip((float)mapRect[0], (float)mapRect[1], (float)this.mapWidth, (float)this.mapHeight);
+            g.clipRect((float)mapRect[0], (float)mapRect[1], (float)this.mapWidth, (float)this.mapHeight);
             g.drawImage(this.bg, mapRect[0], mapRect[1], 4097);
             g.drawImage(this.mapNameBitmap, mapRect[0], mapRect[1] - this.chapter * this.mapHeight, 4097);
             // The clip must be reset here, or the buttons and stars below would be cut to the name
@@ -242,7 +242,7 @@ public final class LevelSelect extends Screen implements ResultCallback
             ImageUtil.resetClip(g);
             if (this.pressed == 0)
             {
-                ImageUtil.drawScaled(g, this.arr0, this.btn0Rect[0] + this.btn0Rect[2] >> 1, this.btn0Rect[1], false, 0.0F, 1.2F);
+                ImageUtil.drawTransformed(g, this.arr0, this.btn0Rect[0] + this.btn0Rect[2] >> 1, this.btn0Rect[1], false, 0.0F, 1.2F);
             }
             else
             {
@@ -254,7 +254,7 @@ public final class LevelSelect extends Screen implements ResultCallback
                 int bx = this.btn1Rect[0];
                 int bh = this.btn1Rect[3];
                 int by = this.btn1Rect[1];
-                ImageUtil.drawScaled(g, btnBitmap, bx + bh, by, false, 0.0F, 1.2F);
+                ImageUtil.drawTransformed(g, btnBitmap, bx + bh, by, false, 0.0F, 1.2F);
             }
             else
             {
@@ -270,24 +270,24 @@ public final class LevelSelect extends Screen implements ResultCallback
                 ti3 = ti * 3 + 6;
                 // Field 3 holds the earned star count, 0..3. stars[1] is drawn for earned stars
                 // and stars[0] for empty ones. Any other value draws no stars.
-                if (LevelData.instance.records[this.chapter][ti][3] == 0)
+                if (LevelData.current.levels[this.chapter][ti][3] == 0)
                 {
                     for (ti2 = 0; ti2 < 3; ti2++)
                         g.drawImage(this.stars[0], this.rects[ti3 + ti2][0], this.rects[ti3 + ti2][1], 4097);
                 }
-                else if (LevelData.instance.records[this.chapter][ti][3] == 1)
+                else if (LevelData.current.levels[this.chapter][ti][3] == 1)
                 {
                     g.drawImage(this.stars[1], this.rects[ti3][0], this.rects[ti3][1], 4097);
                     for (ti2 = 0; ti2 < 2; ti2++)
                         g.drawImage(this.stars[0], this.rects[ti3 + ti2 + 1][0], this.rects[ti3 + ti2 + 1][1], 4097);
                 }
-                else if (LevelData.instance.records[this.chapter][ti][3] == 2)
+                else if (LevelData.current.levels[this.chapter][ti][3] == 2)
                 {
                     for (ti2 = 0; ti2 < 2; ti2++)
                         g.drawImage(this.stars[1], this.rects[ti3 + ti2][0], this.rects[ti3 + ti2][1], 4097);
                     g.drawImage(this.stars[0], this.rects[ti3 + 2][0], this.rects[ti3 + 2][1], 4097);
                 }
-                else if (LevelData.instance.records[this.chapter][ti][3] == 3)
+                else if (LevelData.current.levels[this.chapter][ti][3] == 3)
                 {
                     for (ti2 = 0; ti2 < 3; ti2++)
                         g.drawImage(this.stars[1], this.rects[ti3 + ti2][0], this.rects[ti3 + ti2][1], 4097);
@@ -312,12 +312,12 @@ public final class LevelSelect extends Screen implements ResultCallback
             default:
                 break;
             case 0:
-            	RoleData.instance.flags[3] = 1;
-                SaveStore.save("Role", RoleData.instance);
+            	RoleData.current.values[3] = 1;
+                SaveStore.save("Role", RoleData.current);
                 break;
             case 1:
-            	RoleData.instance.flags[4] = 1;
-                SaveStore.save("Role", RoleData.instance);
+            	RoleData.current.values[4] = 1;
+                SaveStore.save("Role", RoleData.current);
                 break;
             }
         }
@@ -340,7 +340,7 @@ public final class LevelSelect extends Screen implements ResultCallback
     {
         int i1 = 0;
         String str = GameConfig.resPath + "/Level" + "/LevelUI";
-        this.anim1 = new AnimSprite(new AnimFile(str + ".anu", SpriteDrawer.loadText(str + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
+        this.anim1 = new AnimSprite(new AnimFile(str + ".anu", SpriteDrawer.readText(str + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
         try
         {
             this.backBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/BtnBack" + ".png");
@@ -356,7 +356,7 @@ public final class LevelSelect extends Screen implements ResultCallback
             	this.arr = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Pic" + this.chapter + ".png");
 
             this.mapNameBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/MapName" + ".png");
-            this.bg = ImageUtil.createShadow(51, GameConfig.centerX, GameConfig.centerY >> 1);
+            this.bg = ImageUtil.createMask(51, GameConfig.centerX, GameConfig.centerY >> 1);
             this.numBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Level" + "/Num0" + ".png");
             this.stars = new Bitmap[2];
             for (i1 = 0; i1 < 2; i1++)

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.ly.a07.engine.Config;
+import com.ly.a07.engine.GameConfig;
 import com.ly.a07.engine.Graphics;
 import com.ly.a07.engine.ImageUtil;
 
@@ -24,8 +24,8 @@ public final class LogoScreen extends Screen {
 
     @Override
     public final void draw(Graphics g) {
-        ImageUtil.fill(g, -1);
-        g.drawImage(this.logoBitmaps[0], Config.centerX, Config.centerY, 65552);
+        ImageUtil.fillColor(g, -1);
+        g.drawImage(this.logoBitmaps[0], GameConfig.centerX, GameConfig.centerY, 65552);
     }
 
     @Override
@@ -35,14 +35,14 @@ public final class LogoScreen extends Screen {
         try {
             for (int i = 0; i < this.logoCount; i++) {
                 System.out.println(this.logoBitmaps[i] + "logo路径"
-                        + ImageUtil.load(String.valueOf(Config.resPath) + "/Logo" + "/Logo" + i + ".png"));
-                this.logoBitmaps[i] = ImageUtil.load(String.valueOf(Config.resPath) + "/Logo" + "/Logo" + i + ".png");
+                        + ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Logo" + "/Logo" + i + ".png"));
+                this.logoBitmaps[i] = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Logo" + "/Logo" + i + ".png");
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        ImageUtil.textPaint.setTextSize(Config.textSize);
+        ImageUtil.textPaint.setTextSize(GameConfig.textSize);
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class LogoScreen extends Screen {
     public final void update() {
         this.frames += 1;
         if (this.frames > 38) {
-            sceneManager.switchScene(new StageMapScreen());
+            GameView.switchScene(new StageMapScreen());
         }
     }
 }

@@ -148,7 +148,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 		// Only the first seven tiles read their unlock flag from the level records. The last tile
 		// is always unlocked.
 		for (int i = 0; i < unlocked.length - 1; i++) {
-			unlocked[i] = (LevelData.current.records[i][0][0] == 1);
+			unlocked[i] = (LevelData.current.levels[i][0][0] == 1);
 		}
 		unlocked[unlocked.length - 1] = true;
 		moveCount = 0;
@@ -167,7 +167,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 		if (!inactive) {
 			if (KeyEvent.KEYCODE_BACK == event.getKeyCode()
 					&& KeyEvent.ACTION_UP == event.getAction()) {
-				gameView.changeScreen(new ExitDialog(this));
+				GameView.switchScene(new ExitScreen(this));
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 					SoundPlayer.play(clickSoundPath);
 					Music.stop(musicPath);
 					finished = true;
-					gameView.changeScreen(new MenuScene());
+					GameView.switchScene(new StageMapScreen());
 				} else {
 					pressY = 3;
 				}
@@ -204,12 +204,12 @@ public final class SelectScene extends Screen implements ResultCallback{
 				if (HitTest.inRect(x, y, rect[0], rect[1], rect[2], rect[3])) {
 					if (action == MotionEvent.ACTION_UP) {
 						SoundPlayer.play(clickSoundPath);
-						gameView.clearTouch();
+						GameView.resetInput();
 						if (i == 3) {
-							gameView.changeScreen(new PropScene(this));
+							GameView.switchScene(new ShopScreen(this));
 							break touch;
 						} 
-						gameView.changeScreen(new GiftScene(this));
+						GameView.switchScene(new HonorScreen(this));
 						break touch;
 					}
 					hoverIndex = i - 2;
@@ -224,7 +224,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 					// opening the dialog.
 					if (action == MotionEvent.ACTION_UP && !moved) {
 						SoundPlayer.play(clickSoundPath);     
-						gameView.resetPlayTime();
+						GameView.resetTimer();
 						RoleData.current.values[1] = 0;
 						SaveStore.save("Role", RoleData.current);
 						Random random = new Random();
@@ -263,9 +263,9 @@ public final class SelectScene extends Screen implements ResultCallback{
 							MainActivity.postMessage(msg);
 						} else {
 							SoundPlayer.play(clickSoundPath);
-							gameView.clearTouch();
+							GameView.resetInput();
 							finished = true;
-							gameView.changeScreen(new GameScene(i, -1));
+							GameView.switchScene(new LevelSelect(i, -1));
 							System.out.println("正常游戏");
 						}
 					}
@@ -334,11 +334,11 @@ public final class SelectScene extends Screen implements ResultCallback{
 
 					if (action1 == MotionEvent.ACTION_UP) {
 						SoundPlayer.play(clickSoundPath);
-						dialogUi.setState(0);
-						gameView.clearTouch();
+						dialogUi.setFrame(0);
+						GameView.resetInput();
 						state = 0;
 					} else {
-						dialogUi.setState(1);
+						dialogUi.setFrame(1);
 					}
 				}
 				break;
@@ -373,7 +373,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 				g.drawImage(boundBitmap, scrollState[0] + itemWidth * i, picY, 4097);
 			}
 			if (hoverIndex == 0) {
-				ImageUtil.drawScaled(g, btn0Bitmap, btn0Rect[0] + btn0Rect[2] >> 1, btn0Rect[1], false, 0.0F, 1.2F);
+				ImageUtil.drawTransformed(g, btn0Bitmap, btn0Rect[0] + btn0Rect[2] >> 1, btn0Rect[1], false, 0.0F, 1.2F);
 			} else {
 				g.drawImage(btn0Bitmap, btn0Rect[0], btn0Rect[1], 65537);
 			}
@@ -382,16 +382,16 @@ public final class SelectScene extends Screen implements ResultCallback{
 				int x = btn1Rect[0];
 				int y = btn1Rect[1];
 				int height = btn1Rect[3];
-				ImageUtil.drawScaled(g, bitmap, x + height, y, false, 0.0F, 1.2F);
+				ImageUtil.drawTransformed(g, bitmap, x + height, y, false, 0.0F, 1.2F);
 			} else {
 				g.drawImage(btn1Bitmap, btn1Rect[0], btn1Rect[1], 65537);
 			}
-			SpriteDrawer.drawNumberStrip(g, num0Bitmap, false, RoleData.current.values[0], 11, 
+			SpriteDrawer.drawNumber(g, num0Bitmap, false, RoleData.current.values[0], 11, 
 					numRect[0] + numRect[2], numRect[1], 4352);
 			g.clipRect((float) lockRect[0], (float) lockRect[1], (float) lockRect[2], (float) lockRect[3]);
 	        g.drawImage(overlayBitmap, lockRect[0], lockRect[1], 4097);
 			ImageUtil.resetClip(g);
-			g.setTextSize(GameConfig.titleTextSize);
+			g.setTextSize(GameConfig.textFontSize);
 			g.setColor(0xffe8dfb9);
 			ImageUtil.drawText(g, GameText.levelNames[level], lockRect[0], lockRect[1], lockRect[2], lockRect[3], 
 					4097, lockRect[1]);
@@ -402,13 +402,13 @@ public final class SelectScene extends Screen implements ResultCallback{
 			int sec = remainTime / 1000 % 60;
 			int nums[] = layout[0];
 			if (!timeUp) {
-				SpriteDrawer.drawNumber(g, timeNumBitmap, false, min, nums[0], nums[1], 4097);
-				SpriteDrawer.drawNumber(g, timeNumBitmap, true, 11, nums[0] + (nums[2] >> 1), nums[1], 4112);
-				SpriteDrawer.drawNumber(g, timeNumBitmap, false, sec, nums[0] + nums[2], nums[1], 4352);
+				SpriteDrawer.drawNumber(g, timeNumBitmap, false, min, 11, nums[0], nums[1], 4097);
+				SpriteDrawer.drawNumber(g, timeNumBitmap, true, 11, 11, nums[0] + (nums[2] >> 1), nums[1], 4112);
+				SpriteDrawer.drawNumber(g, timeNumBitmap, false, sec, 11, nums[0] + nums[2], nums[1], 4352);
 			}
 			if (state == 1) {
 				dialogUi.draw(g, GameConfig.centerX, GameConfig.centerY);
-				g.setTextSize(GameConfig.dialogTextSize);
+				g.setTextSize(GameConfig.textFontSize);
 				g.setColor(0xffffffff);
 				ImageUtil.drawText(g, GameText.propNames[propIndex], buttonRects[1][0], buttonRects[1][1], 
 						buttonRects[1][2], buttonRects[1][3], 4097, 
@@ -448,39 +448,39 @@ public final class SelectScene extends Screen implements ResultCallback{
 
 	@Override
 	public final void loadAssets() {
-		String prefix = new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Select").append("/SelectUI").toString();
+		String prefix = new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/SelectUI").toString();
 		
 		selectUi = new AnimSprite(new AnimFile(new StringBuilder(String.valueOf(prefix)).append(".anu").toString(), 
 				SpriteDrawer.readText(new StringBuilder(String.valueOf(prefix)).append(".txt").toString()), true), 
 				GameConfig.centerX, GameConfig.centerY);
 		
-		overlayBitmap = ImageUtil.createAlphaBitmap(51, GameConfig.screenWidth, GameConfig.centerY);
+		overlayBitmap = ImageUtil.createMask(51, GameConfig.screenWidth, GameConfig.centerY);
 		
-		prefix = new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Dialog").append("/Dialog").toString();
+		prefix = new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Dialog").append("/Dialog").toString();
 		dialogUi = new AnimSprite(new AnimFile(new StringBuilder(String.valueOf(prefix)).append(".anu").toString(), 
 				SpriteDrawer.readText(new StringBuilder(String.valueOf(prefix)).append(".txt").toString()), true), 
 				GameConfig.centerX, GameConfig.centerY);
 		dialogUi.setAction(1, -1);
 		
 		try {
-			backBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Public").append("/BtnBack").append(".png").toString());
-			btn1Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Select").append("/Btn1").append(".png").toString());
-			btn0Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Select").append("/Btn0").append(".png").toString());
-			bgBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Public").append("/BG").append(".png").toString());
-			lockBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Public").append("/Lock").append(".png").toString());
-			lock2Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Select").append("/Lock2").append(".png").toString());
-			num0Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Public").append("/Num0").append(".png").toString());
-			timeBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Select").append("/Time").append(".png").toString());
+			backBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Public").append("/BtnBack").append(".png").toString());
+			btn1Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Btn1").append(".png").toString());
+			btn0Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Btn0").append(".png").toString());
+			bgBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Public").append("/BG").append(".png").toString());
+			lockBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Public").append("/Lock").append(".png").toString());
+			lock2Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Lock2").append(".png").toString());
+			num0Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Public").append("/Num0").append(".png").toString());
+			timeBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Time").append(".png").toString());
 			picBitmaps = new Bitmap[8];
 			for (int i = 0; i < picBitmaps.length; i++) {
 				if (GameConfig.screenType == 2) {
 					picBitmaps[i] = ImageUtil.loadBitmap("res480800/Honor/C" + i + ".png");
 				} else {
-					picBitmaps[i] = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Select").append("/Pic").append(i).append(".png").toString());
+					picBitmaps[i] = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Pic").append(i).append(".png").toString());
 				}
 			}
-			boundBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Select").append("/Bound").append(".png").toString());
-			timeNumBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resDir)).append("/Select").append("/TimeNum").append(".png").toString());
+			boundBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Bound").append(".png").toString());
+			timeNumBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/TimeNum").append(".png").toString());
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -527,7 +527,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 		// Reloads level records so tiles unlocked while the scene was paused show as unlocked.
 		SaveStore.load("Level0", LevelData.current);
 		for (int i = 0; i < unlocked.length - 1; i++) {
-			unlocked[i] = (LevelData.current.records[i][0][0] == 1);
+			unlocked[i] = (LevelData.current.levels[i][0][0] == 1);
 		}
 		unlocked[unlocked.length - 1] = true;
 		Music.play(musicPath);
@@ -542,7 +542,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 			case 0:
 				// 600000 ms is ten minutes, reduced by values[1] and by the play time. For example
 				// 125000 left shows as 2 min 5 s.
-				remainTime = 600000 - RoleData.current.values[1] - (int) gameView.getPlayTime();
+				remainTime = 600000 - RoleData.current.values[1] - (int) GameView.elapsedTime();
 				timeUp = remainTime <= 0;
 				if (remainTime <= 0) {
 					timeUp = true;

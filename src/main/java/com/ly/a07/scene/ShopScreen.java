@@ -6,19 +6,19 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.ly.a07.MainActivity;
-import com.ly.a07.anim.AnimData;
-import com.ly.a07.anim.AnimView;
-import com.ly.a07.engine.Bounds;
-import com.ly.a07.engine.Config;
+import com.ly.a07.anim.AnimFile;
+import com.ly.a07.anim.AnimSprite;
+import com.ly.a07.engine.Frame;
+import com.ly.a07.engine.GameConfig;
 import com.ly.a07.engine.Graphics;
 import com.ly.a07.engine.HitTest;
 import com.ly.a07.engine.ImageUtil;
-import com.ly.a07.engine.Sound;
-import com.ly.a07.game.GameUtil;
-import com.ly.a07.game.Level;
-import com.ly.a07.game.Props;
-import com.ly.a07.game.Role;
-import com.ly.a07.game.Storage;
+import com.ly.a07.engine.SoundPlayer;
+import com.ly.a07.core.LevelData;
+import com.ly.a07.core.PropData;
+import com.ly.a07.core.RoleData;
+import com.ly.a07.core.SaveStore;
+import com.ly.a07.core.SpriteDrawer;
 import com.ly.pay.text.ResultCallback;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ import java.util.Vector;
 
 public final class ShopScreen extends Screen implements ResultCallback {
     private static final int[][] sideOffsets = {{2, 1, 50, 400}, {3, 2, 2, 6}};
-    private Bounds backRect;
+    private Frame backRect;
     private Bitmap backBitmap;
     private int state2;
     private int mode;
@@ -45,8 +45,8 @@ public final class ShopScreen extends Screen implements ResultCallback {
     private Bitmap num4Bitmap;
     private Bitmap arrowsBitmap;
     private Bitmap sign4Bitmap;
-    private AnimView shopView;
-    private AnimView buyDialog;
+    private AnimSprite shopView;
+    private AnimSprite buyDialog;
     private String btnSoundPath;
     private String buySoundPath;
     private int pressOffset;
@@ -63,7 +63,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
     }
 
     private void loadLayout() {
-        this.shopView.setAction(this.mode);
+        this.shopView.setFrame(this.mode);
         this.layoutRects = new int[11][4];
         for (int i = 0; i < 11; i++) {
             this.layoutRects[i] = this.shopView.getRect(i);
@@ -77,29 +77,29 @@ public final class ShopScreen extends Screen implements ResultCallback {
         for (int i = 0; i < 8; i++) {
             this.itemEnabled[i] = true;
         }
-        if (Props.get(1).add(0) == -1) {
+        if (PropData.get(1).add(0) == -1) {
             this.itemEnabled[0] = false;
             this.itemEnabled[1] = false;
             this.itemEnabled[4] = false;
         }
-        if (Props.get(2).add(0) == -1) {
+        if (PropData.get(2).add(0) == -1) {
             this.itemEnabled[2] = false;
             this.itemEnabled[3] = false;
             this.itemEnabled[5] = false;
         }
-        if (Role.current.stats[0] < 800) {
+        if (RoleData.current.values[0] < 800) {
             this.itemEnabled[1] = false;
         }
-        if (Role.current.stats[0] < 400) {
+        if (RoleData.current.values[0] < 400) {
             this.itemEnabled[3] = false;
         }
-        if (Role.current.stats[0] < 100) {
+        if (RoleData.current.values[0] < 100) {
             this.itemEnabled[0] = false;
         }
-        if (Role.current.stats[0] < 50) {
+        if (RoleData.current.values[0] < 50) {
             this.itemEnabled[2] = false;
         }
-        if (Level.current.states[3][0][0] != 2) {
+        if (LevelData.current.levels[3][0][0] != 2) {
             this.itemEnabled[7] = false;
         }
         this.itemEnabled[7] = false;
@@ -110,38 +110,38 @@ public final class ShopScreen extends Screen implements ResultCallback {
             case 0:
                 switch (this.selectedIdx) {
                     case 0:
-                        Props.get(1).add(5);
+                        PropData.get(1).add(5);
                         break;
                     case 1:
-                        Props.get(2).add(5);
+                        PropData.get(2).add(5);
                         break;
                 }
-                Storage.save("Level0", Level.current);
-                Storage.save("Props", Props.all);
-                Storage.save("Role", Role.current);
+                SaveStore.save("Level0", LevelData.current);
+                SaveStore.save("Props", PropData.current);
+                SaveStore.save("Role", RoleData.current);
                 break;
             case 1:
                 switch (this.selectedIdx) {
                     case 4:
-                        Props.get(1).unlock();
+                        PropData.get(1).unlock();
                         break;
                     case 5:
-                        Props.get(2).unlock();
+                        PropData.get(2).unlock();
                         break;
                     case 6:
-                        Role.current.stats[0] += 1000;
+                        RoleData.current.values[0] += 1000;
                         break;
                     case 7:
                         for (int i = 0; i < 7; i++) {
-                            if (Level.current.states[i][0][0] == 2) {
-                                Level.current.states[i][0][0] = 0;
+                            if (LevelData.current.levels[i][0][0] == 2) {
+                                LevelData.current.levels[i][0][0] = 0;
                             }
                         }
                         break;
                 }
-                Storage.save("Level0", Level.current);
-                Storage.save("Props", Props.all);
-                Storage.save("Role", Role.current);
+                SaveStore.save("Level0", LevelData.current);
+                SaveStore.save("Props", PropData.current);
+                SaveStore.save("Role", RoleData.current);
                 break;
         }
     }
@@ -149,10 +149,10 @@ public final class ShopScreen extends Screen implements ResultCallback {
     @Override
     public final void start() {
         super.start();
-        Storage.load("Level0", Level.current);
-        Storage.load("Props", Props.all);
-        Storage.load("Role", Role.current);
-        this.backRect = new Bounds();
+        SaveStore.load("Level0", LevelData.current);
+        SaveStore.load("Props", PropData.current);
+        SaveStore.load("Role", RoleData.current);
+        this.backRect = new Frame();
         this.backRect.width = this.backBitmap.getWidth();
         this.backRect.height = this.backBitmap.getHeight();
         this.itemEnabled = new boolean[8];
@@ -170,7 +170,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
                 loadLayout();
                 break;
             case 1:
-                this.shopView.setAction(this.mode);
+                this.shopView.setFrame(this.mode);
                 this.layoutRects = new int[13][4];
                 for (int i = 0; i < 13; i++) {
                     this.layoutRects[i] = this.shopView.getRect(i);
@@ -186,7 +186,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
     @Override
     public final void onKey(KeyEvent e) {
         if (!this.inactive && 4 == e.getKeyCode() && 1 == e.getAction()) {
-            sceneManager.switchScene(new ExitScreen(this));
+            GameView.switchScene(new ExitScreen(this));
         }
     }
 
@@ -200,12 +200,12 @@ public final class ShopScreen extends Screen implements ResultCallback {
                             int action = e.getAction();
                             int x = (int) e.getX();
                             int y = (int) e.getY();
-                            if (HitTest.contains(x, y, this.backRect)) {
+                            if (HitTest.inFrame(x, y, this.backRect)) {
                                 if (action == 1) {
                                     this.pressOffset = 0;
-                                    Sound.play(this.btnSoundPath);
+                                    SoundPlayer.play(this.btnSoundPath);
                                     this.finished = true;
-                                    sceneManager.switchScene(this.parent);
+                                    GameView.switchScene(this.parent);
                                     break;
                                 }
                                 this.pressOffset = 3;
@@ -214,12 +214,12 @@ public final class ShopScreen extends Screen implements ResultCallback {
                             while (true) {
                                 if (n6 <= 10) {
                                     int[] rect = this.layoutRects[n6];
-                                    if (HitTest.contains(x, y, rect[0], rect[1], rect[2], rect[3])) {
+                                    if (HitTest.inRect(x, y, rect[0], rect[1], rect[2], rect[3])) {
                                         if (action == 1) {
                                             this.selectedIdx = n6 - 9;
                                             this.pendingPayId = this.selectedIdx + 2;
-                                            this.buyDialog.play(this.pendingPayId, -1);
-                                            Sound.play(this.buySoundPath);
+                                            this.buyDialog.setAction(this.pendingPayId, -1);
+                                            SoundPlayer.play(this.buySoundPath);
                                             this.state2 = 1;
                                             this.leftBtnState = 0;
                                             this.rightBtnState = 0;
@@ -246,32 +246,32 @@ public final class ShopScreen extends Screen implements ResultCallback {
                             int action2 = e.getAction();
                             int x2 = (int) e.getX();
                             int y2 = (int) e.getY();
-                            if (HitTest.contains(x2, y2, this.backRect)) {
+                            if (HitTest.inFrame(x2, y2, this.backRect)) {
                                 if (action2 == 1) {
                                     this.pressOffset = 0;
-                                    Sound.play(this.btnSoundPath);
+                                    SoundPlayer.play(this.btnSoundPath);
                                     this.finished = true;
-                                    sceneManager.switchScene(this.parent);
+                                    GameView.switchScene(this.parent);
                                     break;
                                 }
                                 this.pressOffset = 3;
                             }
                             int[] rect2 = this.layoutRects[5];
-                            if (HitTest.contains(x2, y2, rect2[0], rect2[1], rect2[2], rect2[3]) && action2 == 1) {
-                                Sound.play(this.btnSoundPath);
+                            if (HitTest.inRect(x2, y2, rect2[0], rect2[1], rect2[2], rect2[3]) && action2 == 1) {
+                                SoundPlayer.play(this.btnSoundPath);
                                 this.mode = 0;
                                 loadLayout();
                                 break;
                             }
                             for (int n8 = 5; n8 <= 6; ++n8) {
                                 int[] rect3 = this.layoutRects[n8];
-                                if (HitTest.contains(x2, y2, rect3[0], rect3[1], rect3[2], rect3[3])) {
+                                if (HitTest.inRect(x2, y2, rect3[0], rect3[1], rect3[2], rect3[3])) {
                                     if (action2 == 1) {
                                         this.selectedIdx = n8 - 3 + 4;
                                         if (this.itemEnabled[this.selectedIdx]) {
-                                            Sound.play(this.buySoundPath);
+                                            SoundPlayer.play(this.buySoundPath);
                                             System.out.println("m_nBtnBuyIdx" + this.selectedIdx);
-                                            MainActivity.payCallback = this;
+                                            MainActivity.soundController = this;
                                             MainActivity.payIndex = this.selectedIdx - 3;
                                             Message message = new Message();
                                             message.what = 2;
@@ -288,11 +288,11 @@ public final class ShopScreen extends Screen implements ResultCallback {
                     int y3 = (int) e.getY();
                     int action3 = e.getAction();
                     int[] rect4 = this.dialogButtons[0];
-                    if (HitTest.contains(x3, y3, rect4[0], rect4[1], rect4[2], rect4[3])) {
+                    if (HitTest.inRect(x3, y3, rect4[0], rect4[1], rect4[2], rect4[3])) {
                         if (action3 == 1) {
-                            Sound.play(this.btnSoundPath);
-                            this.buyDialog.setAction(0);
-                            sceneManager.redraw();
+                            SoundPlayer.play(this.btnSoundPath);
+                            this.buyDialog.setFrame(0);
+                            GameView.redraw();
                             this.state2 = 0;
                             this.payIdx = this.selectedIdx + 2;
                             System.out.println("m_nPayIdx===" + this.payIdx);
@@ -301,24 +301,24 @@ public final class ShopScreen extends Screen implements ResultCallback {
                             } else if (this.payIdx == 3) {
                                 this.swapIdx = 2;
                             }
-                            MainActivity.payCallback = this;
+                            MainActivity.soundController = this;
                             MainActivity.payIndex = this.selectedIdx + 2;
                             Message message = new Message();
                             message.what = 2;
                             MainActivity.postMessage(message);
                         } else {
-                            this.buyDialog.setAction(1);
+                            this.buyDialog.setFrame(1);
                         }
                     } else {
                         int[] rect5 = this.dialogButtons[1];
-                        if (HitTest.contains(x3, y3, rect5[0], rect5[1], rect5[2], rect5[3])) {
+                        if (HitTest.inRect(x3, y3, rect5[0], rect5[1], rect5[2], rect5[3])) {
                             if (action3 == 1) {
-                                Sound.play(this.btnSoundPath);
-                                this.buyDialog.setAction(0);
-                                sceneManager.redraw();
+                                SoundPlayer.play(this.btnSoundPath);
+                                this.buyDialog.setFrame(0);
+                                GameView.redraw();
                                 this.state2 = 0;
                             } else {
-                                this.buyDialog.setAction(2);
+                                this.buyDialog.setFrame(2);
                             }
                         }
                     }
@@ -328,18 +328,18 @@ public final class ShopScreen extends Screen implements ResultCallback {
 
     @Override
     public final void draw(Graphics g) {
-        ImageUtil.fill(g, -16777216);
-        g.drawImage(this.bgBitmap, Config.centerX, Config.centerY, 65552);
-        this.shopView.draw(g, Config.centerX, Config.centerY);
+        ImageUtil.fillColor(g, -16777216);
+        g.drawImage(this.bgBitmap, GameConfig.centerX, GameConfig.centerY, 65552);
+        this.shopView.draw(g, GameConfig.centerX, GameConfig.centerY);
         g.drawImage(this.backBitmap, this.backRect.x, this.backRect.y + this.pressOffset, 4097);
 
-        GameUtil.drawNumber(g, this.num1Bitmap, false, Role.current.stats[0], 11, this.layoutRects[0][0] + this.layoutRects[0][2], this.layoutRects[0][1], 4352);
+        SpriteDrawer.drawNumber(g, this.num1Bitmap, false, RoleData.current.values[0], 11, this.layoutRects[0][0] + this.layoutRects[0][2], this.layoutRects[0][1], 4352);
 
         for (int i = 1; i <= 2; i++) {
             int[] rect = this.layoutRects[i + 1 - 1];
-            int j = Props.get(i + 1 - 1).add(0);
+            int j = PropData.get(i + 1 - 1).add(0);
             if (j >= 0) {
-                GameUtil.drawNumber(g, this.num2Bitmap, false, j, 10, rect[0] + (rect[2] >> 1), rect[1] + rect[3],
+                SpriteDrawer.drawNumber(g, this.num2Bitmap, false, j, 10, rect[0] + (rect[2] >> 1), rect[1] + rect[3],
                         1048592);
             } else {
                 g.drawImage(this.sign3Bitmap, rect[0] + (rect[2] >> 1), rect[1] + rect[3],
@@ -351,7 +351,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
             case 0: {
                 for (int i = 0; i < 2; i++) {
                     int[] rect = this.layoutRects[i + 7];
-                    GameUtil.drawNumber(g, this.num1Bitmap, false, ShopScreen.sideOffsets[0][i], 11, rect[0] + (rect[2] >> 1), rect[1],
+                    SpriteDrawer.drawNumber(g, this.num1Bitmap, false, ShopScreen.sideOffsets[0][i], 11, rect[0] + (rect[2] >> 1), rect[1],
                             4352);
                     g.drawImage(this.sign1Bitmap, rect[0] + (rect[2] >> 1), rect[1], 4097);
                 }
@@ -362,7 +362,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
                 ImageUtil.drawTransformed(g, this.buyBitmaps[this.rightBtnState], rect2[0] + (rect2[2] >> 1), rect2[1] + (rect2[3] >> 1), false,
                         0.0f, 1.0f);
                 if (this.state2 == 1) {
-                    this.buyDialog.draw(g, Config.centerX, Config.centerY);
+                    this.buyDialog.draw(g, GameConfig.centerX, GameConfig.centerY);
                 }
                 g.getPaint().setAlpha(255);
                 break;
@@ -371,11 +371,11 @@ public final class ShopScreen extends Screen implements ResultCallback {
                 for (int i = 0; i < 4; i++) {
                     int[] rect = this.layoutRects[i + 9];
                     if (!itemEnabled[i + 4]) {
-                        GameUtil.drawNumber(g, this.num4Bitmap, false, ShopScreen.sideOffsets[1][i], 11, rect[0] + (rect[2] >> 1), rect[1],
+                        SpriteDrawer.drawNumber(g, this.num4Bitmap, false, ShopScreen.sideOffsets[1][i], 11, rect[0] + (rect[2] >> 1), rect[1],
                                 4352);
                         g.drawImage(this.sign4Bitmap, rect[0] + (rect[2] >> 1), rect[1], 4097);
                     } else {
-                        GameUtil.drawNumber(g, this.num1Bitmap, false, ShopScreen.sideOffsets[1][i], 11, rect[0] + (rect[2] >> 1), rect[1],
+                        SpriteDrawer.drawNumber(g, this.num1Bitmap, false, ShopScreen.sideOffsets[1][i], 11, rect[0] + (rect[2] >> 1), rect[1],
                                 4352);
                         g.drawImage(this.sign1Bitmap, rect[0] + (rect[2] >> 1), rect[1], 4097);
                     }
@@ -391,9 +391,9 @@ public final class ShopScreen extends Screen implements ResultCallback {
         // Floating number effects: {x, y, offsetY, alpha, value}
         for (int[] fx : (Vector<int[]>) effects) {
             g.getPaint().setAlpha(fx[3]);
-            GameUtil.drawNumber(g, this.num3Bitmap, true, 13, 13, fx[0], fx[1] + fx[2],
+            SpriteDrawer.drawNumber(g, this.num3Bitmap, true, 13, 13, fx[0], fx[1] + fx[2],
                     1048832);
-            GameUtil.drawNumber(g, this.num3Bitmap, false, fx[4], 13, fx[0], fx[1] + fx[2],
+            SpriteDrawer.drawNumber(g, this.num3Bitmap, false, fx[4], 13, fx[0], fx[1] + fx[2],
                     1048577);
         }
 
@@ -425,26 +425,26 @@ public final class ShopScreen extends Screen implements ResultCallback {
 
     @Override
     public final void loadAssets() {
-        String basePath = String.valueOf(Config.resPath) + "/Shop" + "/ShopUI";
-        this.shopView = new AnimView(new AnimData(basePath + ".anu", GameUtil.readText(basePath + ".txt"), false), Config.centerX, Config.centerY);
+        String basePath = String.valueOf(GameConfig.resPath) + "/Shop" + "/ShopUI";
+        this.shopView = new AnimSprite(new AnimFile(basePath + ".anu", SpriteDrawer.readText(basePath + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
 
-        basePath = String.valueOf(Config.resPath) + "/Dialog" + "/Dialog_Buy";
-        this.buyDialog = new AnimView(new AnimData(basePath + ".anu", GameUtil.readText(basePath + ".txt"), true), Config.centerX, Config.centerY);
+        basePath = String.valueOf(GameConfig.resPath) + "/Dialog" + "/Dialog_Buy";
+        this.buyDialog = new AnimSprite(new AnimFile(basePath + ".anu", SpriteDrawer.readText(basePath + ".txt"), true), GameConfig.centerX, GameConfig.centerY);
 
         try {
-            this.bgBitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Public" + "/BG2" + ".png");
-            this.backBitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Public" + "/BtnBack" + ".png");
-            this.num1Bitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Shop" + "/Num1" + ".png");
-            this.num4Bitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Shop" + "/Num4" + ".png");
-            this.num3Bitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Shop" + "/Num3" + ".png");
-            this.num2Bitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Shop" + "/Num2" + ".png");
-            this.sign3Bitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Shop" + "/Sign3" + ".png");
-            this.arrowsBitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Public" + "/Arrows" + ".png");
-            this.sign1Bitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Shop" + "/Sign1" + ".png");
-            this.sign4Bitmap = ImageUtil.load(String.valueOf(Config.resPath) + "/Shop" + "/Sign4" + ".png");
+            this.bgBitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Public" + "/BG2" + ".png");
+            this.backBitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Public" + "/BtnBack" + ".png");
+            this.num1Bitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Shop" + "/Num1" + ".png");
+            this.num4Bitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Shop" + "/Num4" + ".png");
+            this.num3Bitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Shop" + "/Num3" + ".png");
+            this.num2Bitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Shop" + "/Num2" + ".png");
+            this.sign3Bitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Shop" + "/Sign3" + ".png");
+            this.arrowsBitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Public" + "/Arrows" + ".png");
+            this.sign1Bitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Shop" + "/Sign1" + ".png");
+            this.sign4Bitmap = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Shop" + "/Sign4" + ".png");
             this.buyBitmaps = new Bitmap[2];
             for (int i = 0; i < 2; i++) {
-                this.buyBitmaps[i] = ImageUtil.load(String.valueOf(Config.resPath) + "/Shop" + "/Buy" + i + ".png");
+                this.buyBitmaps[i] = ImageUtil.loadBitmap(String.valueOf(GameConfig.resPath) + "/Shop" + "/Buy" + i + ".png");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -452,8 +452,8 @@ public final class ShopScreen extends Screen implements ResultCallback {
 
         this.btnSoundPath = "Sound/Btn.ogg";
         this.buySoundPath = "Sound/Buy.ogg";
-        Sound.load(this.btnSoundPath);
-        Sound.load(this.buySoundPath);
+        SoundPlayer.load(this.btnSoundPath);
+        SoundPlayer.load(this.buySoundPath);
     }
 
     @Override
