@@ -11,11 +11,21 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ly.a07.core.Info;
+import com.ly.a07.core.LevelData;
+import com.ly.a07.core.PropData;
+import com.ly.a07.core.RoleData;
+import com.ly.a07.engine.Music;
+import com.ly.a07.engine.SoundPlayer;
+import com.ly.a07.scene.GameView;
+import com.ly.a07.scene.Screen;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,11 +41,48 @@ public final class Host {
 	public final MainActivity activity;
 	private final List<SurfaceView> shown = new ArrayList<>();
 
-	public Host() {
+	private final boolean display;
+
+	/** A fresh start of the game; without a display no surface is made, so the game loop never runs. */
+	public Host(boolean display) {
+		this.display = display;
+		// A new process starts from the saved data alone.
+		RoleData.current.deserialize(new RoleData().serialize());
+		LevelData.current.deserialize(new LevelData().serialize());
+		PropData.current.deserialize(new PropData().serialize());
+		Info.instance.deserialize(new Info().serialize());
+		SoundPlayer.adjustVolume(5 - SoundPlayer.volume);
+		Music.adjustVolume(5 - Music.volume);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		syncSurfaces();
+	}
+
+	public Host() {
+		this(true);
+	}
+
+	/** Ends the game loop, as its own exit does, before the next start. */
+	public void close() {
+		GameView.stop();
+		if (display)
+			waitFor(activity::isFinishing, 10000);
+		Music.release();
+		SoundPlayer.release();
+	}
+
+	/** The screen GameView holds in its field scene0 (on show) or scene1 (waiting to be switched in). */
+	public static Screen screen(String field) {
+		try {
+			Field f = GameView.class.getDeclaredField(field);
+			Field instance = GameView.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			instance.setAccessible(true);
+			return (Screen) f.get(instance.get(null));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public ViewGroup root() {
@@ -44,6 +91,8 @@ public final class Host {
 
 	/** Makes the surface of each SurfaceView the root shows, and drops those it no longer shows. */
 	public void syncSurfaces() {
+		if (!display)
+			return;
 		ViewGroup root = root();
 		List<SurfaceView> now = new ArrayList<>();
 		for (int i = 0; i < root.getChildCount(); i++)
