@@ -51,6 +51,8 @@ public final class Host {
 		LevelData.current.deserialize(new LevelData().serialize());
 		PropData.current.deserialize(new PropData().serialize());
 		Info.instance.deserialize(new Info().serialize());
+		setStatic(GameView.class, "pauseStart", 0L);
+		setStatic(GameView.class, "totalPaused", 0L);
 		SoundPlayer.adjustVolume(5 - SoundPlayer.volume);
 		Music.adjustVolume(5 - Music.volume);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -70,6 +72,16 @@ public final class Host {
 			waitFor(activity::isFinishing, 10000);
 		Music.release();
 		SoundPlayer.release();
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The screen GameView holds in its field scene0 (on show) or scene1 (waiting to be switched in). */
