@@ -51,8 +51,6 @@ public final class Host {
 		LevelData.current.deserialize(new LevelData().serialize());
 		PropData.current.deserialize(new PropData().serialize());
 		Info.instance.deserialize(new Info().serialize());
-		setStatic(GameView.class, "pauseStart", 0L);
-		setStatic(GameView.class, "totalPaused", 0L);
 		SoundPlayer.adjustVolume(5 - SoundPlayer.volume);
 		Music.adjustVolume(5 - Music.volume);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -72,6 +70,9 @@ public final class Host {
 			waitFor(activity::isFinishing, 10000);
 		Music.release();
 		SoundPlayer.release();
+		// The next start is a new process, with no pause behind it.
+		setStatic(GameView.class, "pauseStart", 0L);
+		setStatic(GameView.class, "totalPaused", 0L);
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) {

@@ -197,7 +197,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 				}
 				break;
 			}
-			// Rect 2 opens GiftScene and rect 3 opens PropScene. A press without release only sets
+			// Rect 2 opens HonorScreen and rect 3 opens ShopScreen. A press without release only sets
 			// hoverIndex, which draw uses to enlarge that button.
 			for (int i = 2; i <= 3; i++) {
 				int[] rect = layout[i];
