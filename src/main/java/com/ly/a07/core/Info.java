@@ -10,17 +10,9 @@ public final class Info implements Savable {
 	 */
 	public int[] tutorialWatched = new int[7];
 	public final String serialize(){
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < tutorialWatched.length; i++) {
-			if (i > 0)
-				sb.append(',');
-			sb.append(tutorialWatched[i]);
-		}
-		return sb.toString();
+		return SaveStore.join(tutorialWatched);
 	}
 	public final void deserialize(String data){
-		String[] items = data.split(",");
-		for (int i = 0; i < tutorialWatched.length; i++)
-			tutorialWatched[i] = Integer.parseInt(items[i].trim());
+		SaveStore.split(data, tutorialWatched);
 	}
 }

@@ -11,17 +11,9 @@ public final class RoleData implements Savable {
 	 */
 	public int[] values = new int[5];
 	public final String serialize(){
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < values.length; i++) {
-			if (i > 0)
-				sb.append(',');
-			sb.append(values[i]);
-		}
-		return sb.toString();
+		return SaveStore.join(values);
 	}
 	public final void deserialize(String data){
-		String[] items = data.split(",");
-		for (int i = 0; i < values.length; i++)
-			values[i] = Integer.parseInt(items[i].trim());
+		SaveStore.split(data, values);
 	}
 }

@@ -25,5 +25,25 @@ public final class SaveStore {
 			System.gc();
 		}
 	}
+	/**
+	 * The ints as comma-separated text, the form RoleData and Info are saved in.
+	 */
+	static final String join(int[] values){
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			if (i > 0)
+				sb.append(',');
+			sb.append(values[i]);
+		}
+		return sb.toString();
+	}
+	/**
+	 * Reads text made by join back into values.
+	 */
+	static final void split(String data, int[] values){
+		String[] items = data.split(",");
+		for (int i = 0; i < values.length; i++)
+			values[i] = Integer.parseInt(items[i].trim());
+	}
 
 }

@@ -30,10 +30,7 @@ public final class SparkEffect {
 	}
 	// 当前帧左上角对齐 x, y
 	public final void draw(Graphics g, int x, int y){
-		int cellWidth = bitmap.getWidth() / CELLS;
-		g.clipRect(x, y, cellWidth, bitmap.getHeight());
-		g.drawImage(bitmap, x - frame * cellWidth, y, 4097);
-		ImageUtil.resetClip(g);
+		SpriteDrawer.drawNumber(g, bitmap, true, frame + 1, CELLS, x, y, 4097);
 	}
 	public final void release(){
 		bitmap = null;
