@@ -53,7 +53,7 @@ public final class Host {
 		Info.instance.deserialize(new Info().serialize());
 		SoundPlayer.adjustVolume(5 - SoundPlayer.volume);
 		Music.adjustVolume(5 - Music.volume);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> media());
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		syncSurfaces();
@@ -61,6 +61,24 @@ public final class Host {
 
 	public Host() {
 		this(true);
+	}
+
+	/**
+	 * 2 s of media whose end, unlike the stock one, first drops the player's pending events: a looping
+	 * track plays again from 0 with one pass's events queued, any other stops and tells its listener.
+	 */
+	private static ShadowMediaPlayer.MediaInfo media() {
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+		info.events.clear();
+		info.scheduleEventAtOffset(2000, (player, shadow) -> {
+			shadow.doStop();
+			if (player.isLooping()) {
+				shadow.setCurrentPosition(0);
+				shadow.doStart();
+			} else
+				shadow.invokeCompletionListener();
+		});
+		return info;
 	}
 
 	/** Ends the game loop, as its own exit does, before the next start. */
