@@ -321,6 +321,7 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 			GameView.setPaused(true);
 			break;
 		}
+		sensorManager.unregisterListener(this);
 		super.onPause();
 		com.umeng.a.a.a(this);
 	}
@@ -334,6 +335,7 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 			GameView.setPaused(false);
 			break;
 		}
+		sensorManager.registerListener(this, accelerometer,SensorManager.SENSOR_DELAY_GAME);
 		super.onResume();
 		com.umeng.a.a.b(this);
 	}

@@ -31,7 +31,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
@@ -98,6 +100,27 @@ public class MenusTest {
 				&& Host.screen("scene0") instanceof StageMapScreen && !Host.screen("scene0").inactive, 20000));
 		host.pump(100);
 		assertTrue(host.shownView() instanceof GameView);
+	}
+
+	// The loop draws the select screen; legacy graphics cannot draw a bitmap that is partly off canvas.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theLoopReadsATouchAsItWasDispatched() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("SaveTD", 0).edit()
+				.putString("Info", "1,0,0,0,0,0,0").commit();
+		host = new Host(true);
+		assertTrue(host.waitFor(() -> Host.screen("scene0") instanceof StageMapScreen
+				&& !Host.screen("scene0").inactive, 20000));
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, t, action, 400, 240, 0);
+			host.root().dispatchTouchEvent(e);
+			// The framework recycles the event once it is handled and hands it out again for the next one.
+			e.recycle();
+			assertSame(e, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10, 0));
+			host.pump(120);
+		}
+		assertTrue(host.waitFor(() -> Host.screen("scene0") instanceof SelectScene, 20000));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.ly.a07.core.LevelData;
 import com.ly.a07.core.PropData;
 import com.ly.a07.core.RoleData;
 import com.ly.a07.core.SaveStore;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
@@ -156,6 +158,24 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void honourBoardFlickCoastsWhileBrowsing() {
+		host = new Host(false);
+		LevelData.current.levels[1][0][0] = 1;
+		SaveStore.save("Level0", LevelData.current);
+		HonorScreen honor = new HonorScreen(new StageMapScreen());
+		honor.start();
+		// A quick flick left, above the rows: they follow it 80 px, then coast about one slot further,
+		// so medal 1 stands where medal 0 did.
+		touch(honor, MotionEvent.ACTION_DOWN, 600, 30);
+		touch(honor, MotionEvent.ACTION_MOVE, 580, 30);
+		touch(honor, MotionEvent.ACTION_MOVE, 500, 30);
+		touch(honor, MotionEvent.ACTION_UP, 500, 30);
+		update(honor, 30);
+		tap(honor, 134, 128);
+		assertEquals(3, honor.state);
+	}
+
+	@Test
 	public void helpAndAboutBackReturnToTheirParent() {
 		host = new Host(false);
 		Screen parent = new StageMapScreen();
@@ -173,19 +193,21 @@ public class ScreensTest {
 		host = new Host(false);
 		Screen parent = new StageMapScreen();
 		// ExitUI rect 0 (exit) is 230,260 150x50, rect 1 (return) 420,260.
-		ExitScreen stay = new ExitScreen(parent);
-		GameView.switchScene(stay);
-		stay.start();
-		tap(stay, 495, 285);
-		assertSame(parent, Host.screen("scene1"));
-		assertFalse(host.activity.isFinishing());
-
 		Score score = new Score(host.activity);
 		score.setValue(5000);
 		RoleData.current.values[1] = 1000;
 		SaveStore.save("Role", RoleData.current);
 		GameView.resetTimer();
 		assertTrue(host.waitFor(() -> GameView.elapsedTime() >= 50, 20000));
+		// Opening the dialog and returning counts no time.
+		ExitScreen stay = new ExitScreen(parent);
+		GameView.switchScene(stay);
+		stay.start();
+		tap(stay, 495, 285);
+		assertSame(parent, Host.screen("scene1"));
+		assertFalse(host.activity.isFinishing());
+		assertEquals(5000, score.getValue());
+
 		long t0 = System.currentTimeMillis(), lo = GameView.elapsedTime();
 		ExitScreen exit = new ExitScreen(parent);
 		exit.start();
@@ -222,6 +244,26 @@ public class ScreensTest {
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(host.activity.isFinishing());
+	}
+
+	@Test
+	public void videoModeTakesAPauseBeforeItsPlayerAndFallsBackWhenItCannotPlay() {
+		host = new Host(false);
+		TutorialVideo.play(1, 0);
+		idle();
+		// Media the player cannot take: setting it up throws, and the game goes on as after the video.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		TutorialVideo.getInstance().surfaceCreated(MainActivity.getSurfaceView().getHolder());
+		idle();
+		assertTrue(host.shownView() instanceof GameView);
+		assertEquals("1", prefs("SaveTD").getString("Info", "").split(",")[0]);
+		assertTrue(Host.screen("scene1") instanceof StageMapScreen);
+
+		// Paused in video mode before its surface gives it a player.
+		TutorialVideo.play(1, 0);
+		idle();
+		host.controller.pause();
+		assertSame(MainActivity.getSurfaceView(), host.shownView());
 	}
 
 	@Test

@@ -51,11 +51,13 @@ public final class TutorialVideo implements MediaPlayer.OnCompletionListener,
 		MainActivity.postMessage(msg);
 	}
 	/**
-	 * Pausing stores the position and releases the player, so a player must exist. Resuming
+	 * Pausing stores the position and releases the player, if one is live. Resuming
 	 * rebuilds the path from level and prepares on a new thread that waits for the surface.
 	 */
 	public static void setPaused(boolean isPaused){
 		if (isPaused) {
+			if (instance.player == null)
+				return;
 			instance.resumePosition = instance.player.getCurrentPosition();
 			instance.player.release();
 			instance.player = null;
@@ -90,10 +92,11 @@ public final class TutorialVideo implements MediaPlayer.OnCompletionListener,
 		try {
 			AssetFileDescriptor afd = GameView.getAssets2().openFd(videoPath);
 			this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			this.player.prepareAsync();
-		} catch (IOException e) {
-			// A video that cannot be opened takes the same path as completion, so a tutorial is
-			// marked watched even when it never played.
+		} catch (IOException | RuntimeException e) {
+			// A video that cannot be opened or set up takes the same path as completion, so a
+			// tutorial is marked watched even when it never played.
 			instance.resumePosition = 1;
 			this.player.release();
 			this.player = null;
@@ -117,6 +120,7 @@ public final class TutorialVideo implements MediaPlayer.OnCompletionListener,
 		// This resets the position so the next video starts from the beginning.
 		instance.resumePosition = 1;
 		mp.release();
+		player = null;
 		Message msg = new Message();
 		msg.what = 1;
 		MainActivity.postMessage(msg);

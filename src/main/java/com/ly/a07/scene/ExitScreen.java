@@ -69,9 +69,11 @@ public final class ExitScreen extends Screen {
                     if (i == 0) {
                         this.finished = true;
                         RoleData roleData = RoleData.current;
-                        // Adds the session time to the role record and resets the timer before
-                        // saving it.
+                        // Adds the session time to the role record and to the stored total
+                        // score, and resets the timer before saving it.
                         roleData.values[1] += (int) GameView.elapsedTime();
+                        Score totalScore = new Score(MainActivity.getAppContext());
+                        totalScore.setValue(GameView.elapsedTime() + totalScore.getValue());
                         GameView.resetTimer();
                         SaveStore.save("Role", RoleData.current);
                         MainActivity.exitApp();
@@ -102,9 +104,6 @@ public final class ExitScreen extends Screen {
 
     @Override
     public final void loadAssets() {
-        Score totalScore = new Score(MainActivity.getAppContext());
-        // Adds the time elapsed so far to the stored total score each time this dialog loads.
-        totalScore.setValue(GameView.elapsedTime() + totalScore.getValue());
         String prefix = GameConfig.resPath + "/Exit" + "/ExitUI";
         menu = new AnimSprite(new AnimFile(prefix + ".anu", SpriteDrawer.readText(prefix + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
         this.clickSound = "Sound/Btn.ogg";

@@ -25,9 +25,9 @@ import com.ly.a07.engine.SoundPlayer;
  */
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 {
-    private boolean running = true; //整个游戏是否在运行
+    private volatile boolean running = true; //整个游戏是否在运行
     private boolean ready = false;
-    private boolean paused = false; //是否被中止，如果true则无动画
+    private volatile boolean paused = false; //是否被中止，如果true则无动画
     private boolean switchPending = false; //场景正在切换中
     private boolean drawing = true; //是否有绘画中
     private int frameRate = 20; //帧数
@@ -217,7 +217,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public final boolean onTouchEvent(MotionEvent event)
     {
-        this.lastTouch = event;
+        this.lastTouch = MotionEvent.obtain(event);
         return true;
     }
 

@@ -487,7 +487,7 @@ public final class HonorScreen extends Screen {
                     state = 4;
                 }
                 break;
-            case 4:
+            case 0:
                 frames++;
                 if (flinging) {
                     if (scroll[4] < 30) {

@@ -250,6 +250,8 @@ public final class LevelScene extends Screen implements ResultCallback {
 
     private void resetLevel() {
         Music.play(musicPath);
+        // The end of the last run unloaded the warning sound.
+        SoundPlayer.load(timeSoundPath);
         // Each level entry holds the target count at [1], the move budget at [2] and the stars at
         // [3].
         maxMoves = LevelData.current.levels[worldIndex][levelIndex][2];
@@ -315,7 +317,7 @@ public final class LevelScene extends Screen implements ResultCallback {
 
         shieldActive = false;
         shieldTimer = 20;
-        yesAnimOffsetX = animYesBitmap.getHeight() / 2;
+        yesAnimOffsetX = animYesBitmap.getWidth() / 2;
         yesAnimOffsetY = animYesBitmap.getHeight() / 2;
         // Centres the map: mapOffsetX = centerX - mapWidth / 2. For example, a 1600-wide map with
         // centerX 400 gives -400 and cameraX 400. The clamp that follows uses the play-area sizes

@@ -242,7 +242,7 @@ public final class LevelSelect extends Screen implements ResultCallback
             ImageUtil.resetClip(g);
             if (this.pressed == 0)
             {
-                ImageUtil.drawTransformed(g, this.arr0, this.btn0Rect[0] + this.btn0Rect[2] >> 1, this.btn0Rect[1], false, 0.0F, 1.2F);
+                ImageUtil.drawTransformed(g, this.arr0, this.btn0Rect[0] + (this.btn0Rect[2] >> 1), this.btn0Rect[1], false, 0.0F, 1.2F);
             }
             else
             {
@@ -252,9 +252,9 @@ public final class LevelSelect extends Screen implements ResultCallback
             {
                 Bitmap btnBitmap = this.arr1;
                 int bx = this.btn1Rect[0];
-                int bh = this.btn1Rect[3];
+                int bw = this.btn1Rect[2];
                 int by = this.btn1Rect[1];
-                ImageUtil.drawTransformed(g, btnBitmap, bx + bh, by, false, 0.0F, 1.2F);
+                ImageUtil.drawTransformed(g, btnBitmap, bx + (bw >> 1), by, false, 0.0F, 1.2F);
             }
             else
             {

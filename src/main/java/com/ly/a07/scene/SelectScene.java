@@ -182,9 +182,9 @@ public final class SelectScene extends Screen implements ResultCallback{
 			int y = (int) event.getY(); 
 			int action = event.getAction(); 
 			hoverIndex = -1; 
-			// The back button is tested first, and a hit ends touch handling. A release after
-			// dragging the strip does not leave the scene. pressY shifts the drawn button 3 px
-			// down while it is held.
+			// The back button is tested first, and a hit other than a release ends touch
+			// handling; a release still ends the drag below. A release after dragging the strip
+			// does not leave the scene. pressY shifts the drawn button 3 px down while it is held.
 			if (HitTest.inFrame(x, y, backButton)) {
 				if (action == MotionEvent.ACTION_UP && !moved) {
 					pressY = 0;
@@ -195,7 +195,8 @@ public final class SelectScene extends Screen implements ResultCallback{
 				} else {
 					pressY = 3;
 				}
-				break;
+				if (action != MotionEvent.ACTION_UP)
+					break;
 			}
 			// Rect 2 opens HonorScreen and rect 3 opens ShopScreen. A press without release only sets
 			// hoverIndex, which draw uses to enlarge that button.
@@ -373,7 +374,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 				g.drawImage(boundBitmap, scrollState[0] + itemWidth * i, picY, 4097);
 			}
 			if (hoverIndex == 0) {
-				ImageUtil.drawTransformed(g, btn0Bitmap, btn0Rect[0] + btn0Rect[2] >> 1, btn0Rect[1], false, 0.0F, 1.2F);
+				ImageUtil.drawTransformed(g, btn0Bitmap, btn0Rect[0] + (btn0Rect[2] >> 1), btn0Rect[1], false, 0.0F, 1.2F);
 			} else {
 				g.drawImage(btn0Bitmap, btn0Rect[0], btn0Rect[1], 65537);
 			}
@@ -381,8 +382,8 @@ public final class SelectScene extends Screen implements ResultCallback{
 				Bitmap bitmap = btn1Bitmap;
 				int x = btn1Rect[0];
 				int y = btn1Rect[1];
-				int height = btn1Rect[3];
-				ImageUtil.drawTransformed(g, bitmap, x + height, y, false, 0.0F, 1.2F);
+				int width = btn1Rect[2];
+				ImageUtil.drawTransformed(g, bitmap, x + (width >> 1), y, false, 0.0F, 1.2F);
 			} else {
 				g.drawImage(btn1Bitmap, btn1Rect[0], btn1Rect[1], 65537);
 			}
