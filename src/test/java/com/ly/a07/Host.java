@@ -19,8 +19,10 @@ import com.ly.a07.engine.Music;
 import com.ly.a07.engine.SoundPlayer;
 import com.ly.a07.scene.GameView;
 import com.ly.a07.scene.Screen;
+import com.ly.a07.scene.StageMapScreen;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +63,16 @@ public final class Host {
 
 	public Host() {
 		this(true);
+	}
+
+	/** A start of a player who has watched the tutorial: the logo, then the cover, waiting for a touch. */
+	public static Host atCover() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("SaveTD", 0).edit()
+				.putString("Info", "1,0,0,0,0,0,0").commit();
+		Host host = new Host(true);
+		if (!host.waitFor(() -> screen("scene0") instanceof StageMapScreen && !screen("scene0").inactive, 20000))
+			throw new AssertionError("the cover never came up");
+		return host;
 	}
 
 	/**

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -106,11 +105,7 @@ public class MenusTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theLoopReadsATouchAsItWasDispatched() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("SaveTD", 0).edit()
-				.putString("Info", "1,0,0,0,0,0,0").commit();
-		host = new Host(true);
-		assertTrue(host.waitFor(() -> Host.screen("scene0") instanceof StageMapScreen
-				&& !Host.screen("scene0").inactive, 20000));
+		host = Host.atCover();
 		long t = SystemClock.uptimeMillis();
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
 			MotionEvent e = MotionEvent.obtain(t, t, action, 400, 240, 0);

@@ -39,7 +39,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -307,12 +306,8 @@ public class ScreensTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pausingTheAppPausesTheGameAndItsMusic() {
-		// A player who has watched the tutorial: logo, cover, then its start button opens the select.
-		RuntimeEnvironment.getApplication().getSharedPreferences("SaveTD", 0).edit()
-				.putString("Info", "1,0,0,0,0,0,0").commit();
-		host = new Host(true);
-		assertTrue(host.waitFor(() -> Host.screen("scene0") instanceof StageMapScreen
-				&& !Host.screen("scene0").inactive, 20000));
+		// The cover's start button opens the select.
+		host = Host.atCover();
 		host.tap(400, 240);
 		assertTrue(host.waitFor(() -> Host.screen("scene0") instanceof SelectScene
 				&& Host.screen("scene0").frames > 0 && musicPlaying(), 20000));
