@@ -77,10 +77,8 @@ public final class TutorialVideo implements MediaPlayer.OnCompletionListener,
 			player.release();
 		}
 		players.clear();
-		MediaPlayer internalPlayer = new MediaPlayer();
-		players.add(internalPlayer);
-		// players now holds only the new player, so the iterator returns it.
-		this.player = (MediaPlayer) players.iterator().next();
+		this.player = new MediaPlayer();
+		players.add(this.player);
 		this.player.reset();
 		this.player.setOnCompletionListener(this);
 		this.player.setOnErrorListener(this);
@@ -90,14 +88,14 @@ public final class TutorialVideo implements MediaPlayer.OnCompletionListener,
 		this.player.setOnVideoSizeChangedListener(this);
 		this.player.setDisplay(MainActivity.getSurfaceView().getHolder());
 		try {
-			AssetFileDescriptor afd = GameView.getAssets2().openFd(videoPath);
+			AssetFileDescriptor afd = GameView.getAssets().openFd(videoPath);
 			this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
 			this.player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			// A video that cannot be opened or set up takes the same path as completion, so a
 			// tutorial is marked watched even when it never played.
-			instance.resumePosition = 1;
+			resumePosition = 1;
 			this.player.release();
 			this.player = null;
 			Message msg = new Message();
@@ -112,13 +110,11 @@ public final class TutorialVideo implements MediaPlayer.OnCompletionListener,
 				SaveStore.save("Info", Info.instance);
 				goNextScreen();
 			}
-		} catch (Exception error) {
-			error.printStackTrace();
 		}
 	}
 	public final void onCompletion(MediaPlayer mp) {
 		// This resets the position so the next video starts from the beginning.
-		instance.resumePosition = 1;
+		resumePosition = 1;
 		mp.release();
 		player = null;
 		Message msg = new Message();

@@ -46,7 +46,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Shake offsets: row 0 holds x and row 1 holds y, and draw() doubles them. The index counts
      * down from 7 to 0, one step per frame; step 7 gives (0,2).
      */
-    private static final int[][] arr = new int[][] {{ - 1, 1, - 1, 0, 1, - 1, 1, 0},
+    private static final int[][] shakeOffsets = new int[][] {{ - 1, 1, - 1, 0, 1, - 1, 1, 0},
     { - 1, 0, 1, - 1, 1, 0, - 1, 1} };
     private Vibrator vibrator = null;
     private Graphics graphics = null;
@@ -136,7 +136,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     public static void startShake()
     {
-        instance.shakeIndex = arr[0].length - 1;
+        instance.shakeIndex = shakeOffsets[0].length - 1;
     }
 
     public static void vibrate()
@@ -186,9 +186,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final boolean onKeyUp(int keyCode, KeyEvent event)
     {
         this.lastKey = event;
-        // Key codes 24 and 25 are volume up and volume down. Volume up also turns sound and music
-        // back on.
-        if (24 == keyCode)
+        // Volume up also turns sound and music back on.
+        if (KeyEvent.KEYCODE_VOLUME_UP == keyCode)
         {
             Music.adjustVolume(SoundPlayer.volumeStep);
             SoundPlayer.adjustVolume(SoundPlayer.volumeStep);
@@ -196,7 +195,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             GameConfig.musicOn = true;
         }
 
-        if (25 == keyCode)
+        if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode)
         {
             Music.adjustVolume( - SoundPlayer.volumeStep);
             SoundPlayer.adjustVolume( -SoundPlayer.volumeStep);
@@ -249,7 +248,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // reinitialised.
                     if (this.scene0.inactive) this.scene0.start();
 
-                    this.switchPending = true;
                     this.switchPending = false;
                 }
                 else if (this.scene0 != null)
@@ -260,24 +258,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     {
                         touch = this.lastTouch;
                         action = touch.getAction();
-                        // Action 7 is ACTION_HOVER_MOVE. It is turned into ACTION_UP (1) and
-                        // delivered on the next frame.
-                        if (action == 7)
-                            this.lastTouch.setAction(1);
+                        // ACTION_HOVER_MOVE is turned into ACTION_UP and delivered on the next
+                        // frame.
+                        if (action == MotionEvent.ACTION_HOVER_MOVE)
+                            this.lastTouch.setAction(MotionEvent.ACTION_UP);
                         else
                         {
                             this.scene0.onTouch(this.lastTouch);
                             // Only an ACTION_UP event is cleared. Down and move events are
                             // delivered again every frame until a new event replaces them.
-                            if (action == 1) this.lastTouch = null;
+                            if (action == MotionEvent.ACTION_UP) this.lastTouch = null;
                         }
                     }
 
                     if (this.scene0 != null && this.lastKey != null && ! this.scene0.finished)
                     {
                         this.scene0.onKey(this.lastKey);
-                        KeyEvent key = this.lastKey;
-                        if (key.getAction() == 1) this.lastKey = null;
+                        if (this.lastKey.getAction() == KeyEvent.ACTION_UP) this.lastKey = null;
                     }
 
                     if (this.scene0 != null && ! this.scene0.finished) this.scene0.update();
@@ -288,11 +285,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 long elapsed = System.currentTimeMillis() - frameStart;
                 // This sleeps for the rest of the 50 ms frame, and for at least 1 ms. For example,
                 // a 30 ms frame sleeps 20 ms.
-                Thread.sleep(elapsed < (long)this.sleepMs ? (long)this.sleepMs - elapsed : 1L);
+                Thread.sleep(elapsed < this.sleepMs ? this.sleepMs - elapsed : 1L);
             }
-        }catch (Exception e1)
+        }catch (Exception e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         // The app exits when the loop ends, whether through stop() or an exception.
@@ -332,7 +329,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     this.scene0.draw(this.graphics);
                     // While shaking, the frame is rendered to the buffer and then posted at the
                     // shake offset.
-                    this.canvas.drawBitmap(this.buffer, arr[0][this.shakeIndex] * 2, arr[1][this.shakeIndex] * 2, this.paint);
+                    this.canvas.drawBitmap(this.buffer, shakeOffsets[0][this.shakeIndex] * 2, shakeOffsets[1][this.shakeIndex] * 2, this.paint);
                     --this.shakeIndex;
                 }
                 else
@@ -347,7 +344,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    public final static AssetManager getAssets2()
+    public final static AssetManager getAssets()
     {
         return instance.getResources().getAssets();
     }
