@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 	static GameView gameView = null;
 	
 	public static int payIndex;
-	public static ResultCallback soundController; 
+	public static ResultCallback payResultCallback; 
 	private static Context appContext;
 	
 	/**
@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 	}
 	
 	public static SurfaceView getSurfaceView(){
-		return ((MainActivity)getInstance()).surfaceView;
+		return getInstance().surfaceView;
 	}
 	/**
 	 * The handler is created together with the activity on the main thread, so view swaps posted
@@ -124,77 +124,77 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 	    GameConfig.centerY = GameConfig.screenHeight >> 1;
 	    
 		/*------ 判断手机型号的固定分辨率(用于资源文件夹的定义)------*/
-		int WDH = GameConfig.screenWidth, HGH = GameConfig.screenHeight, IO_H_ = GameConfig.screenWidth;		  
-		// In landscape, WDH and HGH are swapped. IO_H_ takes the width in landscape and the height
-		// in portrait. For any other requested orientation it keeps the width.
+		int resWidth = GameConfig.screenWidth, resHeight = GameConfig.screenHeight, side = GameConfig.screenWidth;		  
+		// In landscape, resWidth and resHeight are swapped. side takes the width in landscape and
+		// the height in portrait. For any other requested orientation it keeps the width.
 		switch (this.getRequestedOrientation()) {
 			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-				WDH = GameConfig.screenHeight; 
-				HGH = GameConfig.screenWidth; 
-				IO_H_ = GameConfig.screenWidth;
+				resWidth = GameConfig.screenHeight; 
+				resHeight = GameConfig.screenWidth; 
+				side = GameConfig.screenWidth;
 				break;
 			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:   //竖屏
-				WDH = GameConfig.screenWidth;
-				HGH = GameConfig.screenHeight;
-				IO_H_ = GameConfig.screenHeight;
+				resWidth = GameConfig.screenWidth;
+				resHeight = GameConfig.screenHeight;
+				side = GameConfig.screenHeight;
 				break;
 		}
-		// IO_H_ picks an asset size bucket; for example, 854 is above 780 and maps to res480800.
+		// side picks an asset size bucket; for example, 854 is above 780 and maps to res480800.
 		// Values at or below 310 keep the real size. The 950 and 380 buckets leave resolutionLevel
 		// at its current value.
-		if (IO_H_ > 1150){
-			if (WDH == 720)
+		if (side > 1150){
+			if (resWidth == 720)
 				//分辨率为720*1280的平板
 				GameConfig.screenType = 1;
 			else
 				//大分辨率其它平板
 				GameConfig.screenType = 2;
-			WDH = 800; 
-			HGH = 1280;
+			resWidth = 800; 
+			resHeight = 1280;
 			GameConfig.resolutionLevel = 2;
-		} else if (IO_H_ > 950){
-			WDH = 540;
-			HGH = 960;
-		} else if (IO_H_ > 780){	// 似乎有的手机分辨率是800*480
-			WDH = 480; 
-			HGH = 800;
+		} else if (side > 950){
+			resWidth = 540;
+			resHeight = 960;
+		} else if (side > 780){	// 似乎有的手机分辨率是800*480
+			resWidth = 480; 
+			resHeight = 800;
 			GameConfig.resolutionLevel = 1;
-		} else if (IO_H_ > 450){
-			WDH = 320;
-			HGH = 480;
+		} else if (side > 450){
+			resWidth = 320;
+			resHeight = 480;
 			GameConfig.resolutionLevel = 0;
-		} else if (IO_H_ > 380){
-			WDH = 240; 
-			HGH = 400;
-		} else if (IO_H_ > 310){
-			WDH = 240; 
-			HGH = 320; 
+		} else if (side > 380){
+			resWidth = 240; 
+			resHeight = 400;
+		} else if (side > 310){
+			resWidth = 240; 
+			resHeight = 320; 
 		}
 		// The digits are joined with no separator, so "res" + 480 + 800 gives "res480800".
-		GameConfig.resPath = "res" + WDH + HGH;
+		GameConfig.resPath = "res" + resWidth + resHeight;
 		GameConfig.screenResFolder = "res" + GameConfig.screenWidth + GameConfig.screenHeight;
 
 		/*------按屏幕尺寸设定界面与字体大小------*/
-		int IO_H_1 = GameConfig.screenWidth;
+		int uiSide = GameConfig.screenWidth;
 		// This repeats the same side choice, here for the status bar and font sizes. Values at or
 		// below 310 leave every GameConfig size unchanged, and the lower buckets set only some of
 		// the fonts.
 		switch (this.getRequestedOrientation()) {
 				case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-					IO_H_1 = GameConfig.screenWidth;
+					uiSide = GameConfig.screenWidth;
 					break;
 				case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
-					IO_H_1 = GameConfig.screenHeight;
+					uiSide = GameConfig.screenHeight;
 					break;
 		}
-		if (IO_H_1 >1150){
+		if (uiSide >1150){
 			GameConfig.statusHeight = 36;
 			GameConfig.iconHeight = 12;
 			GameConfig.timeFontSize = 25;
 			GameConfig.livesFontSize = 30;
 			GameConfig.textFontSize = 27;
 			ImageUtil.sizeOffset = -3;
-		} else if (IO_H_1 >780){
+		} else if (uiSide >780){
 			GameConfig.statusHeight = 24;
 			GameConfig.iconHeight = 8;
 			GameConfig.livesFontSize = 24;
@@ -202,14 +202,14 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 			GameConfig.timeFontSize = 20;
 			
 			ImageUtil.sizeOffset = -3;
-		} else if (IO_H_1 >450){
+		} else if (uiSide >450){
 			GameConfig.statusHeight = 18;
 			GameConfig.iconHeight = 6;
 			GameConfig.timeFontSize = 12;
 			
 			ImageUtil.sizeOffset = -2;
 			GameConfig.textFontSize = 12;
-		} else if (IO_H_1 >310){
+		} else if (uiSide >310){
 			GameConfig.statusHeight = 12;
 			GameConfig.iconHeight = 4;
 			
@@ -264,16 +264,16 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 	@Override
 	public final void onStateChanged(int code){
 		// Code 0 reports success and codes 1 and 2 report failure, each for payIndex; other codes
-		// are ignored. soundController must be set before a payment starts.
+		// are ignored. payResultCallback must be set before a payment starts.
 		switch (code) {
 		case 0:
-			soundController.onResult(true, payIndex);
+			payResultCallback.onResult(true, payIndex);
 			break;
 		case 1:
-			soundController.onResult(false, payIndex);
+			payResultCallback.onResult(false, payIndex);
 			break;
 		case 2:
-			soundController.onResult(false, payIndex);
+			payResultCallback.onResult(false, payIndex);
 			break;
 		}
 	}

@@ -146,7 +146,7 @@ public class MenusTest {
 		assertSame(before, next());
 
 		tap(worlds, 660, 200);
-		assertSame(worlds, MainActivity.soundController);
+		assertSame(worlds, MainActivity.payResultCallback);
 		assertEquals(1, MainActivity.payIndex);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, RoleData.current.values[4]);

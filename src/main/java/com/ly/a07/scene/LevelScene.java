@@ -819,7 +819,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                                     // again.
                                     if (worldIndex == 2 && levelIndex == 2
                                             && RoleData.current.values[4] == 0) {
-                                        MainActivity.soundController = this;
+                                        MainActivity.payResultCallback = this;
                                         MainActivity.payIndex = 1;
                                         Message msg = new Message();
                                         msg.what = 2;

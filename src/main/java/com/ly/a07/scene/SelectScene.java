@@ -257,7 +257,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 						// onResult gets index 1 back from the payment flow.
 						if (i == 3 && RoleData.current.values[4] == 0) {
 							System.out.println("激活计费点");
-							MainActivity.soundController = this; 
+							MainActivity.payResultCallback = this; 
 							MainActivity.payIndex = 1; 
 							Message msg = new Message();
 							msg.what = 2;

@@ -1,6 +1,7 @@
 package com.ly.a07.scene;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,10 +26,10 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class ShopScreen extends Screen implements ResultCallback {
-    private static final int[][] sideOffsets = {{2, 1, 50, 400}, {3, 2, 2, 6}};
+    private static final int[][] prices = {{2, 1, 50, 400}, {3, 2, 2, 6}};
     private Frame backRect;
     private Bitmap backBitmap;
-    private int state2;
+    private int dialogState;
     private int mode;
     private int selectedIdx;
     private int[][] layoutRects;
@@ -156,7 +157,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
         this.backRect.width = this.backBitmap.getWidth();
         this.backRect.height = this.backBitmap.getHeight();
         this.itemEnabled = new boolean[8];
-        this.state2 = 0;
+        this.dialogState = 0;
         for (int i = 0; i < 8; i++) {
             this.itemEnabled[i] = true;
         }
@@ -185,7 +186,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
 
     @Override
     public final void onKey(KeyEvent e) {
-        if (!this.inactive && 4 == e.getKeyCode() && 1 == e.getAction()) {
+        if (!this.inactive && KeyEvent.KEYCODE_BACK == e.getKeyCode() && KeyEvent.ACTION_UP == e.getAction()) {
             GameView.switchScene(new ExitScreen(this));
         }
     }
@@ -193,7 +194,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
     @Override
     public final void onTouch(MotionEvent e) {
         if (!this.inactive) {
-            switch (this.state2) {
+            switch (this.dialogState) {
                 case 0:
                     switch (this.mode) {
                         case 0:
@@ -201,7 +202,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
                             int x = (int) e.getX();
                             int y = (int) e.getY();
                             if (HitTest.inFrame(x, y, this.backRect)) {
-                                if (action == 1) {
+                                if (action == MotionEvent.ACTION_UP) {
                                     this.pressOffset = 0;
                                     SoundPlayer.play(this.btnSoundPath);
                                     this.finished = true;
@@ -210,36 +211,30 @@ public final class ShopScreen extends Screen implements ResultCallback {
                                 }
                                 this.pressOffset = 3;
                             }
-                            int n6 = 9;
-                            while (true) {
-                                if (n6 <= 10) {
-                                    int[] rect = this.layoutRects[n6];
-                                    if (HitTest.inRect(x, y, rect[0], rect[1], rect[2], rect[3])) {
-                                        if (action == 1) {
-                                            this.selectedIdx = n6 - 9;
-                                            this.pendingPayId = this.selectedIdx + 2;
-                                            this.buyDialog.setAction(this.pendingPayId, -1);
-                                            SoundPlayer.play(this.buySoundPath);
-                                            this.state2 = 1;
-                                            this.leftBtnState = 0;
-                                            this.rightBtnState = 0;
-                                        }
-                                        if (action == 0) {
-                                            if (n6 == 9) {
-                                                this.leftBtnState = 1;
-                                            }
-                                            if (n6 == 10) {
-                                                this.rightBtnState = 1;
-                                            }
-                                        } else {
-                                            this.leftBtnState = 0;
-                                            this.rightBtnState = 0;
-                                        }
+                            for (int i = 9; i <= 10; i++) {
+                                int[] rect = this.layoutRects[i];
+                                if (HitTest.inRect(x, y, rect[0], rect[1], rect[2], rect[3])) {
+                                    if (action == MotionEvent.ACTION_UP) {
+                                        this.selectedIdx = i - 9;
+                                        this.pendingPayId = this.selectedIdx + 2;
+                                        this.buyDialog.setAction(this.pendingPayId, -1);
+                                        SoundPlayer.play(this.buySoundPath);
+                                        this.dialogState = 1;
+                                        this.leftBtnState = 0;
+                                        this.rightBtnState = 0;
                                     }
-                                    ++n6;
-                                    continue;
+                                    if (action == MotionEvent.ACTION_DOWN) {
+                                        if (i == 9) {
+                                            this.leftBtnState = 1;
+                                        }
+                                        if (i == 10) {
+                                            this.rightBtnState = 1;
+                                        }
+                                    } else {
+                                        this.leftBtnState = 0;
+                                        this.rightBtnState = 0;
+                                    }
                                 }
-                                break;
                             }
                             break;
                         case 1:
@@ -247,7 +242,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
                             int x2 = (int) e.getX();
                             int y2 = (int) e.getY();
                             if (HitTest.inFrame(x2, y2, this.backRect)) {
-                                if (action2 == 1) {
+                                if (action2 == MotionEvent.ACTION_UP) {
                                     this.pressOffset = 0;
                                     SoundPlayer.play(this.btnSoundPath);
                                     this.finished = true;
@@ -257,21 +252,21 @@ public final class ShopScreen extends Screen implements ResultCallback {
                                 this.pressOffset = 3;
                             }
                             int[] rect2 = this.layoutRects[5];
-                            if (HitTest.inRect(x2, y2, rect2[0], rect2[1], rect2[2], rect2[3]) && action2 == 1) {
+                            if (HitTest.inRect(x2, y2, rect2[0], rect2[1], rect2[2], rect2[3]) && action2 == MotionEvent.ACTION_UP) {
                                 SoundPlayer.play(this.btnSoundPath);
                                 this.mode = 0;
                                 loadLayout();
                                 break;
                             }
-                            for (int n8 = 5; n8 <= 6; ++n8) {
-                                int[] rect3 = this.layoutRects[n8];
+                            for (int i = 5; i <= 6; ++i) {
+                                int[] rect3 = this.layoutRects[i];
                                 if (HitTest.inRect(x2, y2, rect3[0], rect3[1], rect3[2], rect3[3])) {
-                                    if (action2 == 1) {
-                                        this.selectedIdx = n8 - 3 + 4;
+                                    if (action2 == MotionEvent.ACTION_UP) {
+                                        this.selectedIdx = i - 3 + 4;
                                         if (this.itemEnabled[this.selectedIdx]) {
                                             SoundPlayer.play(this.buySoundPath);
                                             System.out.println("m_nBtnBuyIdx" + this.selectedIdx);
-                                            MainActivity.soundController = this;
+                                            MainActivity.payResultCallback = this;
                                             MainActivity.payIndex = this.selectedIdx - 3;
                                             Message message = new Message();
                                             message.what = 2;
@@ -289,11 +284,11 @@ public final class ShopScreen extends Screen implements ResultCallback {
                     int action3 = e.getAction();
                     int[] rect4 = this.dialogButtons[0];
                     if (HitTest.inRect(x3, y3, rect4[0], rect4[1], rect4[2], rect4[3])) {
-                        if (action3 == 1) {
+                        if (action3 == MotionEvent.ACTION_UP) {
                             SoundPlayer.play(this.btnSoundPath);
                             this.buyDialog.setFrame(0);
                             GameView.redraw();
-                            this.state2 = 0;
+                            this.dialogState = 0;
                             this.payIdx = this.selectedIdx + 2;
                             System.out.println("m_nPayIdx===" + this.payIdx);
                             if (this.payIdx == 2) {
@@ -301,7 +296,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
                             } else if (this.payIdx == 3) {
                                 this.swapIdx = 2;
                             }
-                            MainActivity.soundController = this;
+                            MainActivity.payResultCallback = this;
                             MainActivity.payIndex = this.selectedIdx + 2;
                             Message message = new Message();
                             message.what = 2;
@@ -312,11 +307,11 @@ public final class ShopScreen extends Screen implements ResultCallback {
                     } else {
                         int[] rect5 = this.dialogButtons[1];
                         if (HitTest.inRect(x3, y3, rect5[0], rect5[1], rect5[2], rect5[3])) {
-                            if (action3 == 1) {
+                            if (action3 == MotionEvent.ACTION_UP) {
                                 SoundPlayer.play(this.btnSoundPath);
                                 this.buyDialog.setFrame(0);
                                 GameView.redraw();
-                                this.state2 = 0;
+                                this.dialogState = 0;
                             } else {
                                 this.buyDialog.setFrame(2);
                             }
@@ -328,7 +323,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
 
     @Override
     public final void draw(Graphics g) {
-        ImageUtil.fillColor(g, -16777216);
+        ImageUtil.fillColor(g, Color.BLACK);
         g.drawImage(this.bgBitmap, GameConfig.centerX, GameConfig.centerY, 65552);
         this.shopView.draw(g, GameConfig.centerX, GameConfig.centerY);
         g.drawImage(this.backBitmap, this.backRect.x, this.backRect.y + this.pressOffset, 4097);
@@ -336,8 +331,8 @@ public final class ShopScreen extends Screen implements ResultCallback {
         SpriteDrawer.drawNumber(g, this.num1Bitmap, false, RoleData.current.values[0], 11, this.layoutRects[0][0] + this.layoutRects[0][2], this.layoutRects[0][1], 4352);
 
         for (int i = 1; i <= 2; i++) {
-            int[] rect = this.layoutRects[i + 1 - 1];
-            int j = PropData.get(i + 1 - 1).add(0);
+            int[] rect = this.layoutRects[i];
+            int j = PropData.get(i).add(0);
             if (j >= 0) {
                 SpriteDrawer.drawNumber(g, this.num2Bitmap, false, j, 10, rect[0] + (rect[2] >> 1), rect[1] + rect[3],
                         1048592);
@@ -351,7 +346,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
             case 0: {
                 for (int i = 0; i < 2; i++) {
                     int[] rect = this.layoutRects[i + 7];
-                    SpriteDrawer.drawNumber(g, this.num1Bitmap, false, ShopScreen.sideOffsets[0][i], 11, rect[0] + (rect[2] >> 1), rect[1],
+                    SpriteDrawer.drawNumber(g, this.num1Bitmap, false, ShopScreen.prices[0][i], 11, rect[0] + (rect[2] >> 1), rect[1],
                             4352);
                     g.drawImage(this.sign1Bitmap, rect[0] + (rect[2] >> 1), rect[1], 4097);
                 }
@@ -361,7 +356,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
                 int[] rect2 = this.layoutRects[10];
                 ImageUtil.drawTransformed(g, this.buyBitmaps[this.rightBtnState], rect2[0] + (rect2[2] >> 1), rect2[1] + (rect2[3] >> 1), false,
                         0.0f, 1.0f);
-                if (this.state2 == 1) {
+                if (this.dialogState == 1) {
                     this.buyDialog.draw(g, GameConfig.centerX, GameConfig.centerY);
                 }
                 g.getPaint().setAlpha(255);
@@ -371,11 +366,11 @@ public final class ShopScreen extends Screen implements ResultCallback {
                 for (int i = 0; i < 4; i++) {
                     int[] rect = this.layoutRects[i + 9];
                     if (!itemEnabled[i + 4]) {
-                        SpriteDrawer.drawNumber(g, this.num4Bitmap, false, ShopScreen.sideOffsets[1][i], 11, rect[0] + (rect[2] >> 1), rect[1],
+                        SpriteDrawer.drawNumber(g, this.num4Bitmap, false, ShopScreen.prices[1][i], 11, rect[0] + (rect[2] >> 1), rect[1],
                                 4352);
                         g.drawImage(this.sign4Bitmap, rect[0] + (rect[2] >> 1), rect[1], 4097);
                     } else {
-                        SpriteDrawer.drawNumber(g, this.num1Bitmap, false, ShopScreen.sideOffsets[1][i], 11, rect[0] + (rect[2] >> 1), rect[1],
+                        SpriteDrawer.drawNumber(g, this.num1Bitmap, false, ShopScreen.prices[1][i], 11, rect[0] + (rect[2] >> 1), rect[1],
                                 4352);
                         g.drawImage(this.sign1Bitmap, rect[0] + (rect[2] >> 1), rect[1], 4097);
                     }
@@ -493,7 +488,7 @@ public final class ShopScreen extends Screen implements ResultCallback {
     @Override
     public final void update() {
         if (!this.inactive) {
-            switch (this.state2) {
+            switch (this.dialogState) {
                 case 0:
                     this.fadeAlpha -= 15;
                     if (this.fadeAlpha < 0) {
