@@ -19,7 +19,7 @@ import java.io.IOException;
 //关于界面
 public final class AboutScene extends Screen
 {
-    private int state4;
+    private int pressOffset;
     private Frame hitArea;
     private String soundPath;
     private Bitmap bgBitmap;
@@ -51,12 +51,11 @@ public final class AboutScene extends Screen
     @Override
     public final void onKey(KeyEvent e)
     {
-        // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP.
         if (! this.inactive)
         {
-            if (4 == e.getKeyCode())
+            if (KeyEvent.KEYCODE_BACK == e.getKeyCode())
             {
-                if (1 == e.getAction())
+                if (KeyEvent.ACTION_UP == e.getAction())
                 {
                     GameView.switchScene(new ExitScreen(this));
                 }
@@ -67,16 +66,16 @@ public final class AboutScene extends Screen
     @Override
     public final void onTouch(MotionEvent e)
     {
-        int eax = e.getAction();
+        int action = e.getAction();
 
         int x = (int)e.getX();
         int y = (int)e.getY();
 
         if (HitTest.inFrame(x, y, this.hitArea))
         {
-            if (eax == 1)
+            if (action == MotionEvent.ACTION_UP)
             {
-                this.state4 = 0;
+                this.pressOffset = 0;
                 SoundPlayer.play(this.soundPath);
                 // finished lets GameView stop this screen. The parent is started again only if it
                 // is inactive.
@@ -86,7 +85,7 @@ public final class AboutScene extends Screen
             else
             {
                 // Pressing shifts the back button 3 px down until release.
-                this.state4 = 3;
+                this.pressOffset = 3;
             }
         }
     }
@@ -98,7 +97,7 @@ public final class AboutScene extends Screen
         {
             g.drawImage(this.bgBitmap, GameConfig.centerX, GameConfig.centerY, 65552);
             this.ui.draw(g, GameConfig.centerX, GameConfig.centerY);
-            g.drawImage(this.backBitmap, this.hitArea.x, this.hitArea.y + this.state4, 4097);
+            g.drawImage(this.backBitmap, this.hitArea.x, this.hitArea.y + this.pressOffset, 4097);
         }
     }
 
@@ -122,8 +121,8 @@ public final class AboutScene extends Screen
             e.printStackTrace();
         }
 
-        String str1 = GameConfig.resPath + "/About" + "/AboutUI";
-        AnimFile ani = new AnimFile(str1 + ".anu", SpriteDrawer.readText(str1 + ".txt"), false);
+        String prefix = GameConfig.resPath + "/About" + "/AboutUI";
+        AnimFile ani = new AnimFile(prefix + ".anu", SpriteDrawer.readText(prefix + ".txt"), false);
         this.ui = new AnimSprite(ani, GameConfig.centerX, GameConfig.centerY);
 
         this.soundPath = "Sound/Btn.ogg";

@@ -82,19 +82,17 @@ public final class HelpScreen extends Screen {
     @Override
     public final void onTouch(MotionEvent e) {
         int action = e.getAction();
-        int pressOffset;
         if (HitTest.inFrame((int) e.getX(), (int) e.getY(), backFrame)) {
             // While held inside the back button it draws 3 px lower; release restores it and
             // returns to the parent.
             if (action == MotionEvent.ACTION_UP) {
-                pressOffset = 0;
+                this.pressOffset = 0;
                 SoundPlayer.play(this.soundPath);
                 this.finished = true;
                 GameView.switchScene(this.parent);
             } else {
-                pressOffset = 3;
+                this.pressOffset = 3;
             }
-            this.pressOffset = pressOffset;
         }
     }
 

@@ -17,7 +17,6 @@ import com.ly.a07.anim.AnimFile;
 import com.ly.a07.anim.AnimSprite;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 /**
  * Title: 荣誉场景
@@ -103,11 +102,10 @@ public final class HonorScreen extends Screen {
         backFrame.height = backIcon.getHeight();
         backFrame.x = GameConfig.screenWidth - (backFrame.width * 9 >> 3);
         backFrame.y = GameConfig.screenHeight - (backFrame.height * 9 >> 3);
-        int[] gridSize = new int[]{12, 4};
         // Builds a 12 x 4 array, then replaces each row with the sprite's rect i. Rects 0 and 6
         // are the first slot of each row, 2 to 4 and 8 to 10 are the star spots, and 5 and 11 give
         // the clamp rows.
-        layout = (int[][]) Array.newInstance(int.class, gridSize);
+        layout = new int[12][4];
         for (int i = 0; i < 12; i++) {
             layout[i] = grid.getRect(i);
         }
@@ -161,7 +159,6 @@ public final class HonorScreen extends Screen {
         int x;
         int y;
         int action;
-        int backState;
         // State 0 browses; state 3 zooms a medal in, state 4 shows it, and state 5 zooms it out.
         switch (state) {
             case 0:
@@ -264,14 +261,13 @@ public final class HonorScreen extends Screen {
                 // The back button is checked even when a medal hit skipped the scroll handling.
                 if (HitTest.inFrame((int) e.getX(), (int) e.getY(), backFrame)) {
                     if (action == MotionEvent.ACTION_UP) {
-                        backState = 0;
+                        this.backState = 0;
                         SoundPlayer.play(this.clickSound);
                         this.finished = true;
                         GameView.switchScene(this.parent);
                     } else {
-                        backState = 3;
+                        this.backState = 3;
                     }
-                    this.backState = backState;
                 }
                 break;
             case 4:
@@ -475,7 +471,7 @@ public final class HonorScreen extends Screen {
                 // Zoom grows by 0.25 per update and reaches 1 after four updates. Each time, the
                 // medal moves a quarter of its remaining distance to the centre, then snaps there
                 // at the end.
-                this.zoom = (float) (zoom + 0.250);
+                this.zoom += 0.250;
                 int xGap = (GameConfig.centerX - dragX);
                 int yGap = (GameConfig.centerY - dragY);
                 dragX += (xGap / 4);
@@ -504,7 +500,7 @@ public final class HonorScreen extends Screen {
                 break;
             case 5:
                 // Mirrors the zoom-in; at zero the screen returns to browsing.
-                this.zoom = (float) (zoom - 0.250);
+                this.zoom -= 0.250;
                 if (this.zoom <= 0) {
                     zoom = 0.0f;
                     state = 0;
