@@ -24,17 +24,17 @@ import java.io.IOException;
 //选择关卡界面
 public final class LevelSelect extends Screen implements ResultCallback
 {
-    private Bitmap bg1; //BG
-    private Bitmap arr; //Pic
+    private Bitmap bgBitmap; //BG
+    private Bitmap picBitmap; //Pic
     private int mapWidth;
     private int mapHeight;
     private String musicPath;
-    private Bitmap arr1; //Btn1
-    private Bitmap arr0; //Btn0
+    private Bitmap btn1Bitmap; //Btn1
+    private Bitmap btn0Bitmap; //Btn0
     private Bitmap numBitmap; //Num
     private Bitmap[] stars; //Star
     private Bitmap lockBitmap; //Lock
-    private Bitmap bg; //Shadow
+    private Bitmap shadowBitmap; //Shadow
     private Bitmap mapNameBitmap; //MapName
     private int[][] rects;
     private int[] rect;
@@ -42,19 +42,20 @@ public final class LevelSelect extends Screen implements ResultCallback
     private Frame backFrame;
     private Bitmap backBitmap; //BtnBack
     private int pressed;
-    private AnimSprite anim1;
+    private AnimSprite levelUi;
     private String soundPath;
     private int[] btn0Rect, btn1Rect;
     private int backOffset, autoLevel;
 
     /**
-     * idx1 is the chapter, used as the first index into LevelData records and as the map-name row.
-     * idx2 is a level index; any value other than -1 makes update() jump straight into that level.
+     * chapter is used as the first index into LevelData records and as the map-name row.
+     * autoLevel is a level index; any value other than -1 makes update() jump straight into that
+     * level.
      */
-    public LevelSelect(int idx1, int idx2)
+    public LevelSelect(int chapter, int autoLevel)
     {
-        this.chapter = idx1;
-        this.autoLevel = idx2;
+        this.chapter = chapter;
+        this.autoLevel = autoLevel;
     }
 
     @Override
@@ -65,7 +66,7 @@ public final class LevelSelect extends Screen implements ResultCallback
         // this chapter.
         SaveStore.load("Level0", LevelData.current);
         this.backFrame = new Frame();
-        // start() dereferences backBitmap, anim1 and mapNameBitmap, so loadAssets() must have run
+        // start() dereferences backBitmap, levelUi and mapNameBitmap, so loadAssets() must have run
         // first.
         this.backFrame.width = this.backBitmap.getWidth();
         this.backFrame.height = this.backBitmap.getHeight();
@@ -79,8 +80,8 @@ public final class LevelSelect extends Screen implements ResultCallback
         // map-name area, 3..5 are the three level slots, and 6..14 are the star slots, three per
         // level.
         this.rects = new int[15][];
-        for (int i1 = 0; i1 < 15; i1++)
-            this.rects[i1] = this.anim1.getRect(i1);
+        for (int i = 0; i < 15; i++)
+            this.rects[i] = this.levelUi.getRect(i);
         this.btn0Rect = this.rects[0];
         this.btn1Rect = this.rects[1];
         this.mapWidth = this.mapNameBitmap.getWidth();
@@ -93,30 +94,29 @@ public final class LevelSelect extends Screen implements ResultCallback
     @Override
     public final void onKey(KeyEvent k)
     {
-        // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP, so the exit prompt opens on
-        // release only.
+        // The exit prompt opens on release only.
         if (! this.inactive)
-            if (4 == k.getKeyCode())
-                if (1 == k.getAction())
+            if (KeyEvent.KEYCODE_BACK == k.getKeyCode())
+                if (KeyEvent.ACTION_UP == k.getAction())
                     GameView.switchScene(new ExitScreen(this));
     }
 
     @Override
-    public final void onTouch(MotionEvent te)
+    public final void onTouch(MotionEvent event)
     {
         if (! this.inactive)
         {
-            int tx = (int)te.getX();
-            int ty = (int)te.getY();
-            int ta = te.getAction();
+            int x = (int)event.getX();
+            int y = (int)event.getY();
+            int action = event.getAction();
             // This is cleared on every touch event, so a button highlight disappears as soon as
             // the finger leaves it.
             this.pressed = -1;
-            if (HitTest.inFrame(tx, ty, this.backFrame))
+            if (HitTest.inFrame(x, y, this.backFrame))
             {
                 // The switch happens on ACTION_UP. Down and move only push the back button 3 px
                 // lower for drawing.
-                if (ta == 1)
+                if (action == MotionEvent.ACTION_UP)
                 {
                     this.backOffset = 0;
                     SoundPlayer.play(this.soundPath);
@@ -136,9 +136,9 @@ public final class LevelSelect extends Screen implements ResultCallback
                 for (int ti = 0; ti <= 1; ti++)
                 {
                     this.rect = this.rects[ti];
-                    if (HitTest.inRect(tx, ty, this.rect[0], this.rect[1], this.rect[2], this.rect[3]))
+                    if (HitTest.inRect(x, y, this.rect[0], this.rect[1], this.rect[2], this.rect[3]))
                     {
-                        if (ta == 1)
+                        if (action == MotionEvent.ACTION_UP)
                         {
                             SoundPlayer.play(this.soundPath);
                             GameView.redraw();
@@ -153,7 +153,7 @@ public final class LevelSelect extends Screen implements ResultCallback
                         }
                         else
                         {
-                            this.pressed = ti + 0;
+                            this.pressed = ti;
                         }
                         return;
                     }
@@ -163,9 +163,9 @@ public final class LevelSelect extends Screen implements ResultCallback
                 for (int ti = 3; ti <= 5; ti++)
                 {
                     this.rect = this.rects[ti];
-                    if (HitTest.inRect(tx, ty, this.rect[0], this.rect[1], this.rect[2], this.rect[3]))
+                    if (HitTest.inRect(x, y, this.rect[0], this.rect[1], this.rect[2], this.rect[3]))
                     {
-                        if (ta == 1)
+                        if (action == MotionEvent.ACTION_UP)
                         {
                             // A record value of 0 marks the level as locked, and touching it only
                             // plays the click.
@@ -190,7 +190,7 @@ public final class LevelSelect extends Screen implements ResultCallback
                         }
                         else
                         {
-                            this.pressed = ti + 0;
+                            this.pressed = ti;
                         }
                         return;
                     }
@@ -204,12 +204,12 @@ public final class LevelSelect extends Screen implements ResultCallback
     {
         if (! this.inactive)
         {
-            g.drawImage(this.bg1, GameConfig.centerX, GameConfig.centerY, 65552);
+            g.drawImage(this.bgBitmap, GameConfig.centerX, GameConfig.centerY, 65552);
             g.drawImage(this.backBitmap, this.backFrame.x, this.backFrame.y + this.backOffset, 4097);
             int ti;
             for (ti = 0; ti < 3; ti++)
-                g.drawImage(this.arr, this.rects[ti + 3][0], this.rects[ti + 3][1], 4097);
-            this.anim1.draw(g, GameConfig.centerX, GameConfig.centerY);
+                g.drawImage(this.picBitmap, this.rects[ti + 3][0], this.rects[ti + 3][1], 4097);
+            this.levelUi.draw(g, GameConfig.centerX, GameConfig.centerY);
             for (ti = 0; ti < 3; ti++)
             {
                 // Only a record value of 1 shows the level number. Any other value shows the lock.
@@ -219,14 +219,9 @@ public final class LevelSelect extends Screen implements ResultCallback
                 }
                 else
                 {
-                    Bitmap bi = this.numBitmap;
-                    int tx = this.rects[ti + 3][0];
-                    int tw = this.rects[ti + 3][2];
-                    int ty = this.rects[ti + 3][1];
-                    int th = this.rects[ti + 3][3];
-
+                    int[] slot = this.rects[ti + 3];
                     // The number is centred in the slot: x 100 with width 60 gives 130.
-                    SpriteDrawer.drawNumber(g, bi, false, ti, 3, tx + (tw >> 1), ty + (th >> 1), 65552);
+                    SpriteDrawer.drawNumber(g, this.numBitmap, false, ti, 3, slot[0] + (slot[2] >> 1), slot[1] + (slot[3] >> 1), 65552);
                 }
             }
             // 地图名称：裁剪后按章节偏移显示
@@ -234,31 +229,27 @@ public final class LevelSelect extends Screen implements ResultCallback
             // The clip is one name row. Shifting the bitmap up by chapter*mapHeight brings that
             // chapter's row into the clip; for example, chapter 2 with 50 px rows is drawn 100 px
             // higher. This only shows a row for chapters 0..6.
-            g.clipRect((float)mapRect[0], (float)mapRect[1], (float)this.mapWidth, (float)this.mapHeight);
-            g.drawImage(this.bg, mapRect[0], mapRect[1], 4097);
+            g.clipRect(mapRect[0], mapRect[1], this.mapWidth, this.mapHeight);
+            g.drawImage(this.shadowBitmap, mapRect[0], mapRect[1], 4097);
             g.drawImage(this.mapNameBitmap, mapRect[0], mapRect[1] - this.chapter * this.mapHeight, 4097);
             // The clip must be reset here, or the buttons and stars below would be cut to the name
             // area.
             ImageUtil.resetClip(g);
             if (this.pressed == 0)
             {
-                ImageUtil.drawTransformed(g, this.arr0, this.btn0Rect[0] + (this.btn0Rect[2] >> 1), this.btn0Rect[1], false, 0.0F, 1.2F);
+                ImageUtil.drawTransformed(g, this.btn0Bitmap, this.btn0Rect[0] + (this.btn0Rect[2] >> 1), this.btn0Rect[1], false, 0.0F, 1.2F);
             }
             else
             {
-                g.drawImage(this.arr0, this.btn0Rect[0], this.btn0Rect[1], 65537);
+                g.drawImage(this.btn0Bitmap, this.btn0Rect[0], this.btn0Rect[1], 65537);
             }
             if (this.pressed == 1)
             {
-                Bitmap btnBitmap = this.arr1;
-                int bx = this.btn1Rect[0];
-                int bw = this.btn1Rect[2];
-                int by = this.btn1Rect[1];
-                ImageUtil.drawTransformed(g, btnBitmap, bx + (bw >> 1), by, false, 0.0F, 1.2F);
+                ImageUtil.drawTransformed(g, this.btn1Bitmap, this.btn1Rect[0] + (this.btn1Rect[2] >> 1), this.btn1Rect[1], false, 0.0F, 1.2F);
             }
             else
             {
-                g.drawImage(this.arr1, this.btn1Rect[0], this.btn1Rect[1], 65537);
+                g.drawImage(this.btn1Bitmap, this.btn1Rect[0], this.btn1Rect[1], 65537);
             }
             //星级：0~3颗
             int ti2;
@@ -302,10 +293,10 @@ public final class LevelSelect extends Screen implements ResultCallback
      * role flag 4, and each is saved at once. A failure or any other index changes nothing.
      */
     @Override
-    public final void onResult(boolean bool, int index)
+    public final void onResult(boolean success, int index)
     {
-        System.out.println("Prewar payResult result = " + bool + " index = " + index);
-        if (bool)
+        System.out.println("Prewar payResult result = " + success + " index = " + index);
+        if (success)
         {
             switch (index)
             {
@@ -338,30 +329,29 @@ public final class LevelSelect extends Screen implements ResultCallback
     @Override
     public final void loadAssets()
     {
-        int i1 = 0;
-        String str = GameConfig.resPath + "/Level" + "/LevelUI";
-        this.anim1 = new AnimSprite(new AnimFile(str + ".anu", SpriteDrawer.readText(str + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
+        String prefix = GameConfig.resPath + "/Level" + "/LevelUI";
+        this.levelUi = new AnimSprite(new AnimFile(prefix + ".anu", SpriteDrawer.readText(prefix + ".txt"), false), GameConfig.centerX, GameConfig.centerY);
         try
         {
             this.backBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/BtnBack" + ".png");
-            this.arr1 = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Btn1" + ".png");
-            this.arr0 = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Btn0" + ".png");
-            this.bg1 = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/BG" + ".png");
+            this.btn1Bitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Btn1" + ".png");
+            this.btn0Bitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Btn0" + ".png");
+            this.bgBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/BG" + ".png");
 
             // Screen type 2 reads the chapter picture from the fixed res480800 Honor folder
             // instead of resPath/Select.
             if (GameConfig.screenType == 2)
-            	this.arr = ImageUtil.loadBitmap("res480800/Honor/C" + this.chapter + ".png");
+            	this.picBitmap = ImageUtil.loadBitmap("res480800/Honor/C" + this.chapter + ".png");
             else
-            	this.arr = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Pic" + this.chapter + ".png");
+            	this.picBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Pic" + this.chapter + ".png");
 
             this.mapNameBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/MapName" + ".png");
-            this.bg = ImageUtil.createMask(51, GameConfig.centerX, GameConfig.centerY >> 1);
+            this.shadowBitmap = ImageUtil.createMask(51, GameConfig.centerX, GameConfig.centerY >> 1);
             this.numBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Level" + "/Num0" + ".png");
             this.stars = new Bitmap[2];
-            for (i1 = 0; i1 < 2; i1++)
+            for (int i = 0; i < 2; i++)
             {
-            	this.stars[i1] = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/Star" + i1 + ".png");
+            	this.stars[i] = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/Star" + i + ".png");
             }
 
             this.lockBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/Lock" + ".png");
@@ -381,18 +371,18 @@ public final class LevelSelect extends Screen implements ResultCallback
     @Override
     public final void releaseAssets()
     {
-        anim1.release();
-        anim1 = null;
-        bg1 = null;
+        levelUi.release();
+        levelUi = null;
+        bgBitmap = null;
         lockBitmap = null;
-        arr = null;
-        arr1 = null;
-        arr0 = null;
+        picBitmap = null;
+        btn1Bitmap = null;
+        btn0Bitmap = null;
         backBitmap = null;
         numBitmap = null;
         stars = null;
         mapNameBitmap = null;
-        bg = null;
+        shadowBitmap = null;
         // This releases Music and SoundPlayer as a whole, not just this screen's paths.
         Music.release();
         SoundPlayer.release();
