@@ -43,7 +43,7 @@ public final class LevelScene extends Screen implements ResultCallback {
     private boolean isTap;
     private boolean showPopup;
     private boolean shakeActive;
-    private float overlayAlpha = 1.0f;
+    private float missMarkScale = 1.0f;
     private int blinkTicks;
     private int cameraX = 0;
     private int cameraY = 0;
@@ -123,7 +123,7 @@ public final class LevelScene extends Screen implements ResultCallback {
     private Bitmap[] starBitmaps;
     private int scrollSpeed;
     private int okY;
-    private int pulseY;
+    private int honorAngle;
     private int scrollY;
     private int scrollStart;
     private int phaseTicks;
@@ -154,7 +154,7 @@ public final class LevelScene extends Screen implements ResultCallback {
     private int shieldTimer;
     private int playHeight;
     private int screenWidth;
-    private int progressBarWidth;
+    private int slideWidth;
     private int topBarHeight;
     private int bottomBarHeight;
     private int[] menuRect;
@@ -188,7 +188,7 @@ public final class LevelScene extends Screen implements ResultCallback {
         clampCamera();
     }
 
-    private void handleLevelTap(MotionEvent event) {
+    private void handleDialogTouch(MotionEvent event) {
         int touchX = (int) event.getX();
         int touchY = (int) event.getY();
         int action = event.getAction();
@@ -285,9 +285,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                 break;
             case 2:
                 animRects = new int[1][];
-                for (int i = 0; i <= 0; i++) {
-                    animRects[0] = mapAnim.getRect(0);
-                }
+                animRects[0] = mapAnim.getRect(0);
                 break;
             case 3:
                 animRects = new int[2][];
@@ -297,21 +295,15 @@ public final class LevelScene extends Screen implements ResultCallback {
                 break;
             case 4:
                 animRects = new int[1][];
-                for (int i = 0; i <= 0; i++) {
-                    animRects[0] = mapAnim.getRect(0);
-                }
+                animRects[0] = mapAnim.getRect(0);
                 break;
             case 5:
                 animRects = new int[1][];
-                for (int i = 0; i <= 0; i++) {
-                    animRects[0] = mapAnim.getRect(0);
-                }
+                animRects[0] = mapAnim.getRect(0);
                 break;
             case 6:
                 animRects = new int[1][];
-                for (int i = 0; i <= 0; i++) {
-                    animRects[0] = mapAnim.getRect(0);
-                }
+                animRects[0] = mapAnim.getRect(0);
                 break;
         }
 
@@ -420,7 +412,7 @@ public final class LevelScene extends Screen implements ResultCallback {
             pauseRects[i] = pauseUI.getRect(i);
         }
         // The width of pause rect 7 is the distance the pause panel slides.
-        progressBarWidth = pauseRects[7][2];
+        slideWidth = pauseRects[7][2];
         statRects = new int[8][];
         for (int i = 0; i < 8; i++) {
             statRects[i] = statsUI.getRect(i);
@@ -455,8 +447,8 @@ public final class LevelScene extends Screen implements ResultCallback {
             return;
         }
         int keyCode = key.getKeyCode();
-        // Back key (code 4) on release (action 1) opens the exit screen.
-        if (4 == keyCode && 1 == key.getAction()) {
+        // Back key on release opens the exit screen.
+        if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_UP == key.getAction()) {
             GameView.switchScene(new ExitScreen(this));
         }
     }
@@ -485,12 +477,12 @@ public final class LevelScene extends Screen implements ResultCallback {
                     if (action == MotionEvent.ACTION_UP) {
                         // 点击暂停按钮
                         SoundPlayer.play(btnSoundPath);
-                        // The panel slides in from progressBarWidth in five steps. For example,
+                        // The panel slides in from slideWidth in five steps. For example,
                         // width 500 gives a step of 100, and the slide stops once slideX is at
                         // most 100, after four ticks.
                         hoverIndex = -1;
-                        slideX = progressBarWidth;
-                        slideStep = progressBarWidth / 5;
+                        slideX = slideWidth;
+                        slideStep = slideWidth / 5;
                         slideState = 0;
                         state = 3;
                     }
@@ -786,7 +778,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                 }
                 break;
             case 4: // 道具不足弹窗
-                handleLevelTap(event);
+                handleDialogTouch(event);
                 break;
             case 5: // 结算弹窗
                 touchX = (int) event.getX();
@@ -992,7 +984,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                 zoomScale);
 
         if (showPopup) {
-            ImageUtil.drawScaled(g, noBitmap, lastTouchX, lastTouchY, overlayAlpha);
+            ImageUtil.drawScaled(g, noBitmap, lastTouchX, lastTouchY, missMarkScale);
         }
 
         // === UI 层 ===
@@ -1011,8 +1003,8 @@ public final class LevelScene extends Screen implements ResultCallback {
         int[] mapNameRect = layoutRects[0];
         // The clip shows one name strip, and the image is shifted up by worldIndex strips. For
         // example, a 280 px tall image gives 40 px strips, and world 3 is shifted up 120.
-        g.clipRect((float) (mapNameRect[0] - mapNameRect[3]), (float) mapNameRect[1],
-                (float) mapNameWidth, (float) mapNameFrameHeight);
+        g.clipRect(mapNameRect[0] - mapNameRect[3], mapNameRect[1],
+                mapNameWidth, mapNameFrameHeight);
         g.drawImage(mapNameBitmap,
                 mapNameRect[0] - mapNameRect[3],
                 mapNameRect[1] - worldIndex * mapNameFrameHeight, 4097);
@@ -1069,18 +1061,18 @@ public final class LevelScene extends Screen implements ResultCallback {
 
         // 道具按钮
         Bitmap btnBitmap;
-        int[] btnGraphics;
+        int[] propRect;
         btnBitmap = buttonBitmaps[0];
-        btnGraphics = layoutRects[4];
+        propRect = layoutRects[4];
         g.drawImage(btnBitmap,
-                btnGraphics[0] + offsetsX[0],
-                btnGraphics[1] + offsetsY[0], 4097);
+                propRect[0] + offsetsX[0],
+                propRect[1] + offsetsY[0], 4097);
         // 时间道具
         btnBitmap = buttonBitmaps[1];
-        btnGraphics = layoutRects[5];
+        propRect = layoutRects[5];
         g.drawImage(btnBitmap,
-                btnGraphics[0] + offsetsX[1],
-                btnGraphics[1] + offsetsY[1], 4097);
+                propRect[0] + offsetsX[1],
+                propRect[1] + offsetsY[1], 4097);
 
         // 道具数量
         for (int i = 0; i <= 1; i++) {
@@ -1122,10 +1114,8 @@ public final class LevelScene extends Screen implements ResultCallback {
                 g.drawImage(overlayBitmap, GameConfig.centerX, GameConfig.centerY, 65552);
                 pauseUI.draw(g, GameConfig.centerX + slideX, GameConfig.centerY);
                 if (hoverIndex == 1) {
-                    Bitmap backBitmap = btn1Bitmap;
-                    btnGraphics = pauseRects[6];
-                    int btnCx = btnGraphics[0] + (btnGraphics[2] >> 1);
-                    ImageUtil.drawTransformed(g, backBitmap, btnCx, btnGraphics[1], false, 0.0f, 1.2f);
+                    ImageUtil.drawTransformed(g, btn1Bitmap, pauseRects[6][0] + (pauseRects[6][2] >> 1),
+                            pauseRects[6][1], false, 0.0f, 1.2f);
                 } else {
                     g.drawImage(btn1Bitmap, pauseRects[6][0], pauseRects[6][1], 65537);
                 }
@@ -1136,13 +1126,13 @@ public final class LevelScene extends Screen implements ResultCallback {
                 break;
             case 4: // 道具不足弹窗
                 g.drawImage(overlayBitmap, GameConfig.centerX, GameConfig.centerY, 65552);
-                int[] frozenR = dialogRects[2];
+                int[] textRect = dialogRects[2];
                 dialogUI.draw(g, GameConfig.centerX, GameConfig.centerY);
                 g.setTextSize(GameConfig.textSize);
                 g.setColor(-1);
                 ImageUtil.drawText(g, GameText.dialogText,
-                        frozenR[0], frozenR[1], frozenR[2], frozenR[3],
-                        4097, frozenR[1]);
+                        textRect[0], textRect[1], textRect[2], textRect[3],
+                        4097, textRect[1]);
                 break;
             case 5: // 结算
                 g.drawImage(overlayBitmap, GameConfig.centerX, GameConfig.centerY, 65552);
@@ -1216,12 +1206,12 @@ public final class LevelScene extends Screen implements ResultCallback {
                 if (resultPhase == 5 || (resultPhase == 4 && bonusWin)) {
                     ImageUtil.drawTransformed(g, honorBitmap,
                             GameConfig.screenWidth - honorBitmap.getWidth(), GameConfig.screenHeight - okY,
-                            true, pulseY, 0.5f);
+                            true, honorAngle, 0.5f);
                     ImageUtil.drawTransformed(g, boundBitmap,
                             GameConfig.screenWidth - honorBitmap.getWidth()
                                     - (boundBitmap.getWidth() - honorBitmap.getWidth() >> 1),
                             GameConfig.screenHeight - okY,
-                            true, pulseY, 0.5f);
+                            true, honorAngle, 0.5f);
                 }
                 break;
         }
@@ -1607,20 +1597,19 @@ public final class LevelScene extends Screen implements ResultCallback {
                 // The zoom-back animation raises the scale by 0.08 per tick and stops once the
                 // scale is at least 1.
                 if (zoomAnimating) {
-                    pinchScale = (float) (pinchScale + 0.08);
+                    pinchScale += 0.08;
                     setZoom(pinchScale);
                 }
                 if (pinchScale >= 1.0f) {
                     zoomAnimating = false;
                 }
-                // The miss mark is drawn with overlayAlpha as its scale, so it grows from 1.0 to
-                // 1.18 over nine ticks. On the tenth tick it resets and hides.
+                // The miss mark's scale grows from 1.0 to 1.18 over nine ticks. On the tenth tick it resets and hides.
                 if (shakeActive) {
                     blinkTicks++;
-                    overlayAlpha += 0.02f;
+                    missMarkScale += 0.02f;
                     if (blinkTicks % 10 == 0) {
                         blinkTicks = 0;
-                        overlayAlpha = 1.0f;
+                        missMarkScale = 1.0f;
                         showPopup = false;
                     }
                 }
@@ -1647,7 +1636,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                         SoundPlayer.unload(timeSoundPath);
                         scrollSpeed = GameConfig.centerY / 10;
                         okY = GameConfig.screenHeight;
-                        pulseY = 90;
+                        honorAngle = 90;
                         bonusWin = false;
 
                         int starCount;
@@ -1824,7 +1813,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                 break;
             case 3: // 暂停
                 // Slide states: 0 sliding in, 1 resting, 2 sliding out. The panel is gone once
-                // slideX is back at progressBarWidth.
+                // slideX is back at slideWidth.
                 switch (slideState) {
                     case 0:
                         slideX -= slideStep;
@@ -1836,7 +1825,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                         break;
                     case 2:
                         slideX += slideStep;
-                        if (slideX >= progressBarWidth) {
+                        if (slideX >= slideWidth) {
                             if (pendingMenu) {
                                 state = 0;
                                 pendingMenu = false;
@@ -1981,7 +1970,7 @@ public final class LevelScene extends Screen implements ResultCallback {
                         // scrollSpeed (centerY / 10) moves it down each tick. For example, with
                         // screenHeight 480 and a 100 px tall bound image, okY goes 480, 456, ...
                         // 72, then stops and the phase becomes 4.
-                        pulseY += 20;
+                        honorAngle += 20;
                         if (okY - (boundBitmap.getHeight() >> 1) <= scrollSpeed) {
                             resultPhase = 4;
                         } else {
