@@ -90,8 +90,8 @@ public final class SelectScene extends Screen implements ResultCallback{
 	private String clickSoundPath;
 	private boolean flinging;
 	
-	public SelectScene(int level1) {
-		this.level = level1;
+	public SelectScene(int level) {
+		this.level = level;
 	}
 	
 	/**
@@ -228,8 +228,7 @@ public final class SelectScene extends Screen implements ResultCallback{
 						GameView.resetTimer();
 						RoleData.current.values[1] = 0;
 						SaveStore.save("Role", RoleData.current);
-						Random random = new Random();
-						propIndex = random.nextInt(2);
+						propIndex = new Random().nextInt(2);
 						if (propIndex == 0) {
 							PropData.get(1).add(1);
 						} else {
@@ -379,17 +378,13 @@ public final class SelectScene extends Screen implements ResultCallback{
 				g.drawImage(btn0Bitmap, btn0Rect[0], btn0Rect[1], 65537);
 			}
 			if (hoverIndex == 1) {
-				Bitmap bitmap = btn1Bitmap;
-				int x = btn1Rect[0];
-				int y = btn1Rect[1];
-				int width = btn1Rect[2];
-				ImageUtil.drawTransformed(g, bitmap, x + (width >> 1), y, false, 0.0F, 1.2F);
+				ImageUtil.drawTransformed(g, btn1Bitmap, btn1Rect[0] + (btn1Rect[2] >> 1), btn1Rect[1], false, 0.0F, 1.2F);
 			} else {
 				g.drawImage(btn1Bitmap, btn1Rect[0], btn1Rect[1], 65537);
 			}
 			SpriteDrawer.drawNumber(g, num0Bitmap, false, RoleData.current.values[0], 11, 
 					numRect[0] + numRect[2], numRect[1], 4352);
-			g.clipRect((float) lockRect[0], (float) lockRect[1], (float) lockRect[2], (float) lockRect[3]);
+			g.clipRect(lockRect[0], lockRect[1], lockRect[2], lockRect[3]);
 	        g.drawImage(overlayBitmap, lockRect[0], lockRect[1], 4097);
 			ImageUtil.resetClip(g);
 			g.setTextSize(GameConfig.textFontSize);
@@ -419,9 +414,9 @@ public final class SelectScene extends Screen implements ResultCallback{
 	}
 
 	@Override
-	public void onResult(boolean bool, int index) {
-		System.out.println("Prewar payResult result = " + bool + " index = " + index);
-		if (bool) {
+	public void onResult(boolean success, int index) {
+		System.out.println("Prewar payResult result = " + success + " index = " + index);
+		if (success) {
 			switch (index) {
 			case 0:
 				// A failed result changes nothing. On success the flag is saved at once, so a
@@ -449,39 +444,39 @@ public final class SelectScene extends Screen implements ResultCallback{
 
 	@Override
 	public final void loadAssets() {
-		String prefix = new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/SelectUI").toString();
+		String prefix = GameConfig.resPath + "/Select" + "/SelectUI";
 		
-		selectUi = new AnimSprite(new AnimFile(new StringBuilder(String.valueOf(prefix)).append(".anu").toString(), 
-				SpriteDrawer.readText(new StringBuilder(String.valueOf(prefix)).append(".txt").toString()), true), 
+		selectUi = new AnimSprite(new AnimFile(prefix + ".anu", 
+				SpriteDrawer.readText(prefix + ".txt"), true), 
 				GameConfig.centerX, GameConfig.centerY);
 		
 		overlayBitmap = ImageUtil.createMask(51, GameConfig.screenWidth, GameConfig.centerY);
 		
-		prefix = new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Dialog").append("/Dialog").toString();
-		dialogUi = new AnimSprite(new AnimFile(new StringBuilder(String.valueOf(prefix)).append(".anu").toString(), 
-				SpriteDrawer.readText(new StringBuilder(String.valueOf(prefix)).append(".txt").toString()), true), 
+		prefix = GameConfig.resPath + "/Dialog" + "/Dialog";
+		dialogUi = new AnimSprite(new AnimFile(prefix + ".anu", 
+				SpriteDrawer.readText(prefix + ".txt"), true), 
 				GameConfig.centerX, GameConfig.centerY);
 		dialogUi.setAction(1, -1);
 		
 		try {
-			backBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Public").append("/BtnBack").append(".png").toString());
-			btn1Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Btn1").append(".png").toString());
-			btn0Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Btn0").append(".png").toString());
-			bgBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Public").append("/BG").append(".png").toString());
-			lockBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Public").append("/Lock").append(".png").toString());
-			lock2Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Lock2").append(".png").toString());
-			num0Bitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Public").append("/Num0").append(".png").toString());
-			timeBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Time").append(".png").toString());
+			backBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/BtnBack" + ".png");
+			btn1Bitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Btn1" + ".png");
+			btn0Bitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Btn0" + ".png");
+			bgBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/BG" + ".png");
+			lockBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/Lock" + ".png");
+			lock2Bitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Lock2" + ".png");
+			num0Bitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Public" + "/Num0" + ".png");
+			timeBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Time" + ".png");
 			picBitmaps = new Bitmap[8];
 			for (int i = 0; i < picBitmaps.length; i++) {
 				if (GameConfig.screenType == 2) {
 					picBitmaps[i] = ImageUtil.loadBitmap("res480800/Honor/C" + i + ".png");
 				} else {
-					picBitmaps[i] = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Pic").append(i).append(".png").toString());
+					picBitmaps[i] = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Pic" + i + ".png");
 				}
 			}
-			boundBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/Bound").append(".png").toString());
-			timeNumBitmap = ImageUtil.loadBitmap(new StringBuilder(String.valueOf(GameConfig.resPath)).append("/Select").append("/TimeNum").append(".png").toString());
+			boundBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/Bound" + ".png");
+			timeNumBitmap = ImageUtil.loadBitmap(GameConfig.resPath + "/Select" + "/TimeNum" + ".png");
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -545,9 +540,6 @@ public final class SelectScene extends Screen implements ResultCallback{
 				// 125000 left shows as 2 min 5 s.
 				remainTime = 600000 - RoleData.current.values[1] - (int) GameView.elapsedTime();
 				timeUp = remainTime <= 0;
-				if (remainTime <= 0) {
-					timeUp = true;
-				}
 				if (timeUp) {
 					// When time is up, the icon jumps between +3 and -3 px on alternate frames and
 					// the countdown is hidden.
