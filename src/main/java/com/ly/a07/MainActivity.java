@@ -43,11 +43,11 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 	private static Context appContext;
 	
 	/**
-	 * Mode 0 opens a preferences file private to this app. Calling this before onCreate sets the
+	 * Opens a preferences file private to this app. Calling this before onCreate sets the
 	 * instance would dereference null.
 	 */
 	public static SharedPreferences loadPrefs(String prefName){
-		return getInstance().getSharedPreferences(prefName, 0);
+		return getInstance().getSharedPreferences(prefName, MODE_PRIVATE);
 	}
 	
 	public static SurfaceView getSurfaceView(){

@@ -41,13 +41,13 @@ public final class SpriteDrawer {
 		String digits = single ? null : String.valueOf(value);
 		int count = single ? 1 : digits.length();
 		int width = count * cellWidth;
-		if ((anchor & 0x10) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 			x -= width >> 1;
-		else if ((anchor & 0x100) != 0)
+		else if ((anchor & Graphics.RIGHT) != 0)
 			x -= width;
-		if ((anchor & 0x10000) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 			y -= cellHeight >> 1;
-		else if ((anchor & 0x100000) != 0)
+		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= cellHeight;
 		for (int i = 0; i < count; i++) {
 			int cell = single ? value - 1 : digits.charAt(i) - '0';

@@ -11,10 +11,10 @@ import android.graphics.Paint;
  */
 public final class Graphics
 {
-    static final int HCENTER = 0x10;
-    static final int RIGHT = 0x100;
-    static final int VCENTER = 0x10000;
-    static final int BOTTOM = 0x100000;
+    public static final int HCENTER = 0x10;
+    public static final int RIGHT = 0x100;
+    public static final int VCENTER = 0x10000;
+    public static final int BOTTOM = 0x100000;
 
     Canvas canvas = null;
     Paint paint = null;

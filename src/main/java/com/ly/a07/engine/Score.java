@@ -13,7 +13,7 @@ public final class Score
 
     public Score(Context context)
     {
-        this.prefs = context.getSharedPreferences("Score", 0);
+        this.prefs = context.getSharedPreferences("Score", Context.MODE_PRIVATE);
     }
 
     public long getValue()
