@@ -111,8 +111,8 @@ public class MainActivity extends Activity implements SensorEventListener,PayCal
 		appContext=getApplicationContext();
 		/*------监听重力加速度------*/
 		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE); // 取得重力Sensor
+		// onResume, which always follows, registers the listener.
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		sensorManager.registerListener(this, accelerometer,SensorManager.SENSOR_DELAY_GAME); // 註冊Listener
 		vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		//获取手机物理分辨率（详细）
 		DisplayMetrics metric = new DisplayMetrics();
