@@ -71,9 +71,10 @@ public final class ExitScreen extends Screen {
                         RoleData roleData = RoleData.current;
                         // Adds the session time to the role record and to the stored total
                         // score, and resets the timer before saving it.
-                        roleData.values[1] += (int) GameView.elapsedTime();
+                        long playTime = GameView.elapsedTime();
+                        roleData.values[1] += (int) playTime;
                         Score totalScore = new Score(MainActivity.getAppContext());
-                        totalScore.setValue(GameView.elapsedTime() + totalScore.getValue());
+                        totalScore.setValue(playTime + totalScore.getValue());
                         GameView.resetTimer();
                         SaveStore.save("Role", RoleData.current);
                         MainActivity.exitApp();
