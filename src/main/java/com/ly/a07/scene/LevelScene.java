@@ -1603,7 +1603,8 @@ public final class LevelScene extends Screen implements ResultCallback {
                 if (pinchScale >= 1.0f) {
                     zoomAnimating = false;
                 }
-                // The miss mark's scale grows from 1.0 to 1.18 over nine ticks. On the tenth tick it resets and hides.
+                // The miss mark's scale grows from 1.0 to 1.18 over nine ticks. On the tenth tick it
+                // resets and hides.
                 if (shakeActive) {
                     blinkTicks++;
                     missMarkScale += 0.02f;
